@@ -216,7 +216,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         ConsentStatus consentStatus;
 
         consentInformation = ConsentInformation.getInstance(this);
-        consentStatus = consentInformation.f();
+        consentStatus = consentInformation.getConsentStatus();
 
         if (consentStatus == ConsentStatus.NON_PERSONALIZED||consentStatus==ConsentStatus.UNKNOWN) {
             // Non Personalized Ads
@@ -608,8 +608,8 @@ public class CatGridViewActivity extends AppCompatActivity {
 
         LicensesDialog.Builder licensesDialogBuilder = new LicensesDialog.Builder(this);
         licensesDialogBuilder.setNotices(notices);
-        licensesDialogBuilder.a(true);
-        licensesDialogBuilder.a().b();
+        licensesDialogBuilder.setIncludeOwnLicense(true);
+        licensesDialogBuilder.build().show();
     }
 
     /**
@@ -621,9 +621,9 @@ public class CatGridViewActivity extends AppCompatActivity {
         updateAdTimers();
         adContainer = findViewById(R.id.adViewContainer);
         adLoader = (AdLoader) getApplication();
-        if(!adLoader.isAdShown())
+        if(!adLoader.isAdLoaded())
             if(minutesSinceSave > 45)
-                if(minutesSinceAdReload > 15) adLoader.loadAd(adContainer);
+                if(minutesSinceAdReload > 15) adLoader.loadBannerAd(adContainer);
         scheduleAdRefresh();
     }
 
@@ -636,13 +636,13 @@ public class CatGridViewActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (adLoader.isAdShown()) {
+                    if (adLoader.isAdLoaded()) {
                         // showAd runs on the main thread and only while resumed. Clearing all
                         // callbacks here ends the polling once the banner is up.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if(resumed) adLoader.showAd(adContainer);
+                                if(resumed) adLoader.showBannerAd(adContainer);
                                 handler.removeCallbacksAndMessages(null);
                             }
                         });
@@ -651,7 +651,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                         updateAdTimers();
                         if(minutesSinceSave > 45)
                             if(minutesSinceAdReload > 15){
-                                adLoader.loadAd(adContainer);
+                                adLoader.loadBannerAd(adContainer);
                             }
                         return;
                     }
@@ -662,7 +662,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                     }
                     // Forces a reload once the polls run out, then polls again after 3 seconds
                     // with the count back at 1.
-                    adLoader.loadAd(adContainer);
+                    adLoader.loadBannerAd(adContainer);
                     adPollCount = 1;
                     handler.postDelayed(adRefreshTask, 3000);
                 } catch (Exception e) {
@@ -702,7 +702,7 @@ public class CatGridViewActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (this.drawerLayout.g(GravityCompat.START)) this.drawerLayout.f(GravityCompat.START);
+        if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) this.drawerLayout.closeDrawer(GravityCompat.START);
         else{
             incrementInterstitialCount();
             if(interstitialAd.isLoaded()&&showInterstitial&&!isAdFree()){
@@ -813,7 +813,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         dismissRatingDialog();
         cancelRequests();
         if(facebookInterstitialAd!=null)facebookInterstitialAd.destroy();
-        adLoader.clearLayout(adContainer); handler.removeCallbacksAndMessages(null);
+        adLoader.removeBannerAd(adContainer); handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -915,7 +915,7 @@ public class CatGridViewActivity extends AppCompatActivity {
     protected void onPause() {
         resumed = false;
         dismissRatingDialog();
-        adLoader.clearLayout(adContainer); handler.removeCallbacksAndMessages(null);
+        adLoader.removeBannerAd(adContainer); handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
@@ -963,10 +963,10 @@ public class CatGridViewActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (i() != null) {
-            i().a("AMOLED WALLPAPERS");
-            i().b(true);
-            i().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("AMOLED WALLPAPERS");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Assigned before setupClickListeners, which reads SHOWRATINGDIALOG.
@@ -986,7 +986,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         category = extras.getString("CAT");
         title = extras.getString("TITLE");
 
-        if (i() != null&&title!=null) {
+        if (getSupportActionBar() != null&&title!=null) {
             if(!title.equals(""))
             toolbar.setTitle(title);
         }
@@ -1011,10 +1011,10 @@ public class CatGridViewActivity extends AppCompatActivity {
      * date in the past, which gives a negative duration and false.
      */
     public boolean isAdFree(){
-        DateTimeFormatter dateStringFormat = ISODateTimeFormat.j();
+        DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTime();
         // The same fallback literal appears in updateAdLayout, showRewardedAdDialog and
         // onRewarded, and all four must agree.
-        DateTime toBbeEndedDateTime = dateStringFormat.e(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+        DateTime toBbeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
         Duration duration = new Duration(DateTime.now(), toBbeEndedDateTime);
         boolean adFree = duration.getStandardMinutes() > 0;
         return adFree;
@@ -1025,8 +1025,8 @@ public class CatGridViewActivity extends AppCompatActivity {
      * ad-free. Without adContainer this does nothing.
      */
     public void updateAdLayout(){
-        DateTimeFormatter dateStringFormat = ISODateTimeFormat.j();
-        DateTime toBbeEndedDateTime = dateStringFormat.e(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+        DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTime();
+        DateTime toBbeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
         Duration duration = new Duration(DateTime.now(), toBbeEndedDateTime);
         boolean adFree = duration.getStandardMinutes() > 0;
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adFree?0:ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1041,17 +1041,17 @@ public class CatGridViewActivity extends AppCompatActivity {
         final AlertDialog.Builder dialogBuilder = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_NoActionBar)
                 : new AlertDialog.Builder(this);
 
-        dialogBuilder.a("🥇 Rewarded Ad 🥇").a(false).a( "Watch an Video", new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle("🥇 Rewarded Ad 🥇").setCancelable(false).setPositiveButton( "Watch an Video", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(rewardedVideoAd.a()){ rewardedVideoAd.b(); }
+                if(rewardedVideoAd.isLoaded()){ rewardedVideoAd.show(); }
                 else runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             if(resumed){
                                 Toast.makeText(CatGridViewActivity.this, "Looks Empty Right Now. Try Again in few Seconds.", Toast.LENGTH_SHORT).show();
-                                dialogBuilder.b().show();
+                                dialogBuilder.create().show();
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                     }
@@ -1059,17 +1059,17 @@ public class CatGridViewActivity extends AppCompatActivity {
             }
         });
 
-        DateTimeFormatter dateStringFormat = ISODateTimeFormat.j();
-        DateTime toBbeEndedDateTime = dateStringFormat.e(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+        DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTime();
+        DateTime toBbeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
         if(toBbeEndedDateTime.isBefore(DateTime.now())){
-            dialogBuilder.b(getString(R.string.rewardAdInfo) + "\n\nEnjoy!").c( "I Like Ads", new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(getString(R.string.rewardAdInfo) + "\n\nEnjoy!").setNeutralButton( "I Like Ads", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {}
             });
         }
         else{
             Duration duration = new Duration(DateTime.now(), toBbeEndedDateTime);
-            dialogBuilder.b(getString(R.string.rewardAdInfo) + "\n\nYou have " + duration.getStandardMinutes() + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)").c( "Later", new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(getString(R.string.rewardAdInfo) + "\n\nYou have " + duration.getStandardMinutes() + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)").setNeutralButton( "Later", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {}
             });
@@ -1081,7 +1081,7 @@ public class CatGridViewActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if(resumed) dialogBuilder.b().show();
+                    if(resumed) dialogBuilder.create().show();
                 } catch (Exception e) { e.printStackTrace(); }
             }
         });
@@ -1100,7 +1100,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         rewardedVideoAd.loadAd("DeletedByAllInOne", new AdRequest.Builder().build());
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void a() {
+            public void onRewardedVideoAdLoaded() {
                 Log.d("REWARDEDVIDEO", "AD LOADED");
             }
 
@@ -1126,8 +1126,8 @@ public class CatGridViewActivity extends AppCompatActivity {
                 try{
                     DateTime un = DateTime.now();
                     Log.d("REWARDEDVIDEO", "CURRENT DATENTIME" + DateTime.now().toString());
-                    DateTimeFormatter dateStringFormat = ISODateTimeFormat.j();
-                    DateTime date = dateStringFormat.e(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+                    DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTime();
+                    DateTime date = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "SharedPreference TOBEENDEDDATENTIME" + preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "TOBEENDED DATENTIME" + date.toString());
 
@@ -1159,30 +1159,30 @@ public class CatGridViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoAdOpened() {
                 Log.d("REWARDEDVIDEO", "AD OPENED");
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoStarted() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO STARTED");
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO CLOSED");
                 rewardedVideoAd.loadAd("DeletedByAllInOne", new AdRequest.Builder().build());
                 showRewardedAdDialog();
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdLeftApplication() {
                 Log.d("REWARDEDVIDEO", "AD CLICKED");
                 rewardedVideoAd.loadAd("DeletedByAllInOne", new AdRequest.Builder().build());
             }
 
             @Override
-            public void f() {
+            public void onRewardedVideoCompleted() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO COMPLETED");
                 rewardedVideoAd.loadAd("DeletedByAllInOne", new AdRequest.Builder().build());
             }
@@ -1218,7 +1218,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                 else {
-                    if (drawerLayout.g(GravityCompat.START)) drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -1253,7 +1253,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                 // Needs a network connection because feedback is posted; without one, only a toast
                 // is shown.
                 if(isNetworkAvailable() && preferences.getBoolean("SHOWRATINGDIALOG", true)) {
-                    if (drawerLayout.g(GravityCompat.START)) drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
                     ratingDialog = new com.a.a.b.a_2(CatGridViewActivity.this)
                             .a(5.0f)
                             .e(R.color.black)
@@ -1328,7 +1328,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                 else {
-                    if (drawerLayout.g(GravityCompat.START)) drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -1479,7 +1479,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                         refreshAlbums();
                                     }
                                 });
-                        mSnackbar.a();
+                        mSnackbar.show();
                     } else if (error instanceof ServerError) {
                         Snackbar mSnackbar = Snackbar.make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG)
                                 .setAction("Retry!", new View.OnClickListener() {
@@ -1488,7 +1488,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                         refreshAlbums();
                                     }
                                 });
-                        mSnackbar.a();
+                        mSnackbar.show();
                     } else if (error instanceof ParseError) {
                         Snackbar mSnackbar = Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG)
                                 .setAction("Retry!", new View.OnClickListener() {
@@ -1497,7 +1497,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                         refreshAlbums();
                                     }
                                 });
-                        mSnackbar.a();
+                        mSnackbar.show();
                     } else if (error instanceof NoConnectionError) {
                         Snackbar mSnackbar = Snackbar.make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG)
                                 .setAction("Retry!", new View.OnClickListener() {
@@ -1506,7 +1506,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                         refreshAlbums();
                                     }
                                 });
-                        mSnackbar.a();
+                        mSnackbar.show();
                     } else if (error instanceof TimeoutError) {
                         Snackbar mSnackbar = Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG)
                                 .setAction("Retry!", new View.OnClickListener() {
@@ -1515,7 +1515,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                         refreshAlbums();
                                     }
                                 });
-                        mSnackbar.a();
+                        mSnackbar.show();
                     }
                 }
             }

@@ -76,7 +76,7 @@ import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.format.i;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Full-screen pager over the albums passed in the launching intent, with save, share, set-as and
@@ -733,7 +733,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDownloaded(final Bitmap bitmap) {
+            public void onComplete(final Bitmap bitmap) {
                 // The bitmap is ignored when the loading dialog was dismissed in the meantime.
                 if (!cancelled) {
                     // Counted once per completed download, before the ad choice, so
@@ -867,7 +867,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDownloadError(final BasicImageDownloader.ImageError error) {
+            public void onError(final BasicImageDownloader.ImageError error) {
                 // Error code -1 gets a hint to try Full HD; every other code gets a generic
                 // message.
                 loadingDialog.dismiss();
@@ -1161,7 +1161,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         if (!adLoader.isAdLoaded()) {
             if (secondsSinceSave > 45 && secondsSinceAdReload > 15) {
                 // Load new ad
-                adLoader.loadAd(adContainer);
+                adLoader.loadBannerAd(adContainer);
             }
         }
         scheduleAdReload();
@@ -1185,7 +1185,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                             adReloadAttempts++;
                             handler.postDelayed(adReloadTask, 1000);
                         } else {
-                            adLoader.loadAd(adContainer);
+                            adLoader.loadBannerAd(adContainer);
                             adReloadAttempts = 1;
                             handler.postDelayed(adReloadTask, 3000);
                         }
@@ -1194,7 +1194,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (isActive) {
-                                    adLoader.showAd(adContainer);
+                                    adLoader.showBannerAd(adContainer);
                                 }
                                 // Stops the polling loop by dropping every pending adReloadTask
                                 // post.
@@ -1208,7 +1208,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                         // These are the same thresholds as in initAdContainer.
                         if (secondsSinceSave > 45 && secondsSinceAdReload > 15) {
                             // Load new ad
-                            adLoader.loadAd(adContainer);
+                            adLoader.loadBannerAd(adContainer);
                         }
                     }
                 } catch (Exception exception) {
@@ -1271,8 +1271,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (!loadingDialog.isShowing()) {
-            if (socialMenu.b()) {
-                socialMenu.c(true);
+            if (socialMenu.isOpened()) {
+                socialMenu.close(true);
             } else {
                 finishWithInterstitial();
             }
@@ -1319,7 +1319,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             facebookInterstitial.destroy();
         }
 
-        adLoader.removeAd(adContainer);
+        adLoader.removeBannerAd(adContainer);
         handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
@@ -1342,7 +1342,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
     protected void onPause() {
         isActive = false;
         dismissDialogs();
-        adLoader.removeAd(adContainer);
+        adLoader.removeBannerAd(adContainer);
         handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
@@ -1378,8 +1378,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // The launching intent must carry extras whose "ARRAY" entry is a serialized
@@ -1455,8 +1455,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    if (socialMenu.b()) {
-                        socialMenu.c(true);
+                    if (socialMenu.isOpened()) {
+                        socialMenu.close(true);
                     }
                 }
             }
@@ -1479,10 +1479,10 @@ public class ImageDisplayActivity extends AppCompatActivity {
      * container is collapsed.
      */
     public boolean isOfferRunning() {
-        org.joda.time.format.b formatter = i.j();
+        org.joda.time.format.DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
         String tobeEndedAt = prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30");
         DateTime dt1 = DateTime.now();
-        DateTime dt2 = formatter.e(tobeEndedAt);
+        DateTime dt2 = formatter.parseDateTime(tobeEndedAt);
         Duration duration = new Duration(dt1, dt2);
 
         return duration.getStandardMinutes() > 0;
@@ -1493,10 +1493,10 @@ public class ImageDisplayActivity extends AppCompatActivity {
      * WRAP_CONTENT afterwards. A null adContainer leaves the layout untouched.
      */
     public void updateAdLayout() {
-        org.joda.time.format.b formatter = i.j();
+        org.joda.time.format.DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
         String tobeEndedAt = prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30");
         DateTime dt1 = DateTime.now();
-        DateTime dt2 = formatter.e(tobeEndedAt);
+        DateTime dt2 = formatter.parseDateTime(tobeEndedAt);
         Duration duration = new Duration(dt1, dt2);
 
         RelativeLayout.LayoutParams lp;

@@ -54,7 +54,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.a.h;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.ads.consent.ConsentForm;
@@ -89,7 +89,7 @@ import java.util.Map;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.i;
+import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.d(consentLogTag, "Requesting Consent");
                         // For UNKNOWN the form is shown only when this check passes. Otherwise
                         // personalized ads are used directly.
-                        if (ConsentInformation.getInstance(getBaseContext()).e()) {
+                        if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                             showConsentForm();
                         } else {
                             setPersonalizedAds();
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         consentForm = new ConsentForm.Builder(this, getPrivacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         Log.d(consentLogTag, "Requesting Consent: onConsentFormLoaded");
                         openConsentForm();
                     }
@@ -233,14 +233,14 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         Log.d(consentLogTag, "Requesting Consent: onConsentFormOpened");
                     }
                 })
-                .a()
-                .b()
-                .c();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
+        consentForm.load();
     }
 
     /**
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (consentForm != null) {
             Log.d(consentLogTag, "Showing consent form");
-            consentForm.b();
+            consentForm.show();
         } else {
             Log.d(consentLogTag, "Not Showing consent form");
         }
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
-            GooglePlayServicesUtil.getErrorDialog(e.a(),
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(),
                     activity, 0);
         } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("SecurityException", "Google Play Services not available.");
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             if (viewPager.getCurrentItem() != 0) {
                 viewPager.setCurrentItem(0);
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -655,14 +655,14 @@ public class MainActivity extends AppCompatActivity {
         active = true;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (i() != null) {
-            i().a("AMOLED WALLPAPERS");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("AMOLED WALLPAPERS");
         }
         prefs = getSharedPreferences("AMOLEDWALLPAPERS", Context.MODE_PRIVATE);
         drawerLayout = findViewById(R.id.activity_drawer);
         viewPager = findViewById(R.id.viewpager);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         homeOption = findViewById(R.id.options_home);
         favoritesOption = findViewById(R.id.options_favorites);
         suggestionOption = findViewById(R.id.options_suggestion);
@@ -702,18 +702,18 @@ public class MainActivity extends AppCompatActivity {
         }
         // MAINNOTIFICATION defaults to true when unset, so a first run takes the first branch.
         if (prefs.getBoolean("MAINNOTIFICATION", true)) {
-            FirebaseMessaging.getInstance().a("ENABLED");
+            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
         } else {
-            FirebaseMessaging.getInstance().b("ENABLED");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("ENABLED");
         }
     }
 
     public void updateAdContainerLayout() {
         RelativeLayout.LayoutParams layoutParams;
-        DateTimeFormatter format = i.j();
+        DateTimeFormatter format = ISODateTimeFormat.dateTime();
         // With no stored TOBEENDEDDATENTIME the fallback value lies in the past, so the duration
         // is negative and the banner keeps its full height.
-        Duration duration = new Duration(DateTime.now(), format.e(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")));
+        Duration duration = new Duration(DateTime.now(), format.parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")));
         // The banner is collapsed while a rewarded ad-free period is running.
         if (duration.getStandardMinutes() > 0) {
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0);
@@ -741,15 +741,15 @@ public class MainActivity extends AppCompatActivity {
             builderCopy = new AlertDialog.Builder(MainActivity.this);
         }
         AlertDialog.Builder builder = builderCopy;
-        builder.a("🥇 Rewarded Ad 🥇").setCancelable(false)
-                .a("Watch an Video", new DialogInterface.OnClickListener() {
+        builder.setTitle("🥇 Rewarded Ad 🥇").setCancelable(false)
+                .setPositiveButton("Watch an Video", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // When this check fails, a toast appears and the same dialog is shown
                         // again. It stays up until the first branch is taken or the other button
                         // is pressed.
-                        if (rewardedVideoAd.a()) {
-                            rewardedVideoAd.b();
+                        if (rewardedVideoAd.isLoaded()) {
+                            rewardedVideoAd.show();
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
                                     try {
                                         if (active) {
                                             Toast.makeText(MainActivity.this, "Looks Empty Right Now. Try Again in few Seconds.", Toast.LENGTH_SHORT).show();
-                                            builderCopy.b().show();
+                                            builderCopy.create().show();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -767,21 +767,21 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
-        DateTimeFormatter format = i.j();
+        DateTimeFormatter format = ISODateTimeFormat.dateTime();
         // The fallback end time lies in the past, so with nothing stored the text for "no ad-free
         // period" is used.
-        if (format.e(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")).isBefore(DateTime.now())) {
-            builder.b(getString(R.string.rewardAdInfo) + "\n\nEnjoy!")
-                    .c("I Like Ads", new DialogInterface.OnClickListener() {
+        if (format.parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")).isBefore(DateTime.now())) {
+            builder.setMessage(getString(R.string.rewardAdInfo) + "\n\nEnjoy!")
+                    .setNeutralButton("I Like Ads", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
         } else {
-            Duration duration = new Duration(DateTime.now(), format.e(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")));
+            Duration duration = new Duration(DateTime.now(), format.parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30")));
             // Remaining minutes are truncated: 9 min 50 s left is shown as 9.
-            builder.b(getString(R.string.rewardAdInfo) + "\n\nYou have " + duration.getStandardMinutes() + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)")
-                    .c("Later", new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.rewardAdInfo) + "\n\nYou have " + duration.getStandardMinutes() + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)")
+                    .setNeutralButton("Later", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     if (active)
-                        builderCopy.b().show();
+                        builderCopy.create().show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
         rewardedVideoAd.loadAd("DeletedByAllInOne", new AdRequest.Builder().build());
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void a() {
+            public void onRewardedVideoAdLoaded() {
                 Log.d("REWARDEDVIDEO", "AD LOADED");
             }
 
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     DateTime currentDateTime = DateTime.now();
                     Log.d("REWARDEDVIDEO", "CURRENT DATENTIME" + DateTime.now().toString());
-                    DateTime tobeEndedDateTime = i.j().e(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+                    DateTime tobeEndedDateTime = ISODateTimeFormat.dateTime().parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "SharedPreference TOBEENDEDDATENTIME" + prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "TOBEENDED DATENTIME" + tobeEndedDateTime.toString());
                     if (tobeEndedDateTime.isAfter(currentDateTime)) {
@@ -865,30 +865,30 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoAdOpened() {
                 Log.d("REWARDEDVIDEO", "AD OPENED");
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoStarted() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO STARTED");
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO CLOSED");
                 rewardedVideoAd.loadAd("DeletedByAllInOne", new AdRequest.Builder().build());
                 showRewardedAdDialog();
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdLeftApplication() {
                 Log.d("REWARDEDVIDEO", "AD CLICKED");
                 rewardedVideoAd.loadAd("DeletedByAllInOne", new AdRequest.Builder().build());
             }
 
             @Override
-            public void f() {
+            public void onRewardedVideoCompleted() {
                 Log.d("REWARDEDVIDEO", "AD VIDEO COMPLETED");
                 rewardedVideoAd.loadAd("DeletedByAllInOne", new AdRequest.Builder().build());
             }
@@ -936,9 +936,9 @@ public class MainActivity extends AppCompatActivity {
                                         // case, gives the non-cancelable dialog without a Skip
                                         // button.
                                         if (!importantUpdate.toLowerCase().contains("yes")) {
-                                            builderCopy.a("✨ Attention! ✨")
-                                                    .b("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
-                                                    .a("Update", new DialogInterface.OnClickListener() {
+                                            builderCopy.setTitle("✨ Attention! ✨")
+                                                    .setMessage("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
+                                                    .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             String packageName = getPackageName();
@@ -952,13 +952,13 @@ public class MainActivity extends AppCompatActivity {
                                                             }
                                                         }
                                                     })
-                                                    .b("Later", new DialogInterface.OnClickListener() {
+                                                    .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
                                                         }
                                                     })
-                                                    .c("Skip", new DialogInterface.OnClickListener() {
+                                                    .setNeutralButton("Skip", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             SharedPreferences.Editor editor = prefs.edit();
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        builder.b().show();
+                                                        builder.create().show();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -979,9 +979,9 @@ public class MainActivity extends AppCompatActivity {
                                             });
                                         } else {
                                             builderCopy.setCancelable(false);
-                                            builderCopy.a("✨ ATTENTION! IMPORTANT UPDATE! ✨")
-                                                    .b("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
-                                                    .a("Update", new DialogInterface.OnClickListener() {
+                                            builderCopy.setTitle("✨ ATTENTION! IMPORTANT UPDATE! ✨")
+                                                    .setMessage("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
+                                                    .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             String packageName = getPackageName();
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity {
                                                             }
                                                         }
                                                     })
-                                                    .b("Later", new DialogInterface.OnClickListener() {
+                                                    .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        builder.b().show();
+                                                        builder.create().show();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -1128,8 +1128,8 @@ public class MainActivity extends AppCompatActivity {
         homeOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             }
         });
@@ -1174,8 +1174,8 @@ public class MainActivity extends AppCompatActivity {
                 // When offline, a cancelable dialog offering the settings screen is shown instead
                 // of the rating dialog.
                 if (isNetworkConnected()) {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                     ratingDialog = new com.a.a.b.a_2(MainActivity.this)
                             .a(5.0F)
@@ -1245,16 +1245,16 @@ public class MainActivity extends AppCompatActivity {
                     });
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.a("No Internet Connection!");
-                    builder.b("Application cannot load due to no Internet Connection");
+                    builder.setTitle("No Internet Connection!");
+                    builder.setMessage("Application cannot load due to no Internet Connection");
                     builder.setCancelable(true);
-                    builder.b("Okay", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a("Settings", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                builder.b().show();
+                                builder.create().show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1305,12 +1305,12 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setupTabs() {
         if (isNetworkConnected()) {
-            com.ogaclejapan.smarttablayout.utils.v4.b pagerAdapter = new com.ogaclejapan.smarttablayout.utils.v4.b(g(),
+            com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter pagerAdapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(getSupportFragmentManager(),
                     FragmentPagerItems.with(this)
                             .add(R.string.categories_fragment, CategoriesFragment.class)
                             .add(R.string.gallery_fragment, GalleryFragment.class)
                             .add(R.string.trending_fragment, TrendingFragment.class)
-                            .a()
+                            .create()
             );
             viewPager.setAdapter(pagerAdapter);
             // A limit of 4 is above the 2 other pages, so all three fragments stay alive.
@@ -1346,24 +1346,24 @@ public class MainActivity extends AppCompatActivity {
             viewPagerTab.setViewPager(viewPager);
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("No Internet Connection!");
-            builder.b("Application cannot load due to no Internet Connection");
+            builder.setTitle("No Internet Connection!");
+            builder.setMessage("Application cannot load due to no Internet Connection");
             builder.setCancelable(false);
-            builder.b("Retry", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     setupTabs();
                 }
             });
-            builder.a("Settings", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
                     setupTabs();
                 }
             });
-            builder.c("Exit", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Exit", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        builder.b().show();
+                        builder.create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1391,7 +1391,7 @@ public class MainActivity extends AppCompatActivity {
         categories = new ArrayList<>();
         moreAppsRecyclerView = findViewById(R.id.more_apps_recyclerview);
         String catUrl = "http://api.example/script/more_apps.php";
-        final h jsonArrayRequest = new h(Request.Method.GET, catUrl,
+        final JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, catUrl,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray s) {

@@ -18,7 +18,7 @@ import com.Pinkamena;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAdListener;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -30,7 +30,7 @@ import com.google.android.gms.ads.MobileAds;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.i;
+import org.joda.time.format.ISODateTimeFormat;
 
 public class PinchZoomActivity extends AppCompatActivity {
 
@@ -93,9 +93,9 @@ public class PinchZoomActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a("");
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setTitle("");
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 		// prefs must be set before setupAds, because loadAdCount reads it straight away.
 		prefs = getSharedPreferences("AMOLEDWALLPAPERS", MODE_PRIVATE);
@@ -132,7 +132,7 @@ public class PinchZoomActivity extends AppCompatActivity {
 					}
 				}
 			});
-			downloader.start(IMAGE_URL, true);
+			downloader.download(IMAGE_URL, true);
 		} else {
 			try {
 				photoView.setImageBitmap(bitmap);
@@ -150,10 +150,10 @@ public class PinchZoomActivity extends AppCompatActivity {
 	 * Tells whether the stored end time still lies at least a minute ahead.
 	 */
 	public boolean isEndTimeAhead() {
-		DateTimeFormatter formatter = i.j();
+		DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
 		DateTime currentDateTime = DateTime.now();
 		// When no end time has been stored, the fixed default string is parsed instead.
-		DateTime tobeEnded = formatter.e(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+		DateTime tobeEnded = formatter.parseDateTime(prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
 		Duration duration = new Duration(currentDateTime, tobeEnded);
 		// getStandardMinutes truncates, so an end time 59 seconds ahead gives 0 and counts as not
 		// ahead. A past end time gives zero or a negative value.

@@ -60,7 +60,7 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
                         Intent i = new Intent(context, ImageDisplayActivity.class);
                         Bundle b = new Bundle();
                         b.putInt("IMAGENUM", position);
-                        b.putString("IMAGEID", albums.get(position).getName());
+                        b.putString("IMAGEID", albums.get(position).getImageName());
 
                         // Only a slice of the list around the clicked album is passed on
                         if(position - 50 < 0) {
@@ -100,7 +100,7 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
     }
 
     public void bindViewHolder(final AlbumViewHolder viewHolder, int position){
-        final String imageUrl = "http://cdn.example/images/small/" + albums.get(viewHolder.getAdapterPosition()).getName() + ".jpg";
+        final String imageUrl = "http://cdn.example/images/small/" + albums.get(viewHolder.getAdapterPosition()).getImageName() + ".jpg";
         // A 0.1 preview loads first. Returning true from onException stops Glide from applying
         // ic_launcher, and one retry follows. That retry has no listener, so error_holder shows if
         // it fails too.

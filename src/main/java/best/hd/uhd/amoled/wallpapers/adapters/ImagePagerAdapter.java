@@ -74,11 +74,11 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         ImageView imageView = (ImageView) itemView.findViewById(R.id.view_pager_image_method2);
 
-        final String  imageUrl = "http://cdn.example/images/thumb/" + albums.get(position).getName() + ".jpg";
+        final String  imageUrl = "http://cdn.example/images/thumb/" + albums.get(position).getImageName() + ".jpg";
 
         final TextView nameView = (TextView) itemView.findViewById(R.id.imagename_txview);
 
-        nameView.setText(albums.get(position).getName());
+        nameView.setText(albums.get(position).getImageName());
 
         if(longClickCount > 1)
         {

@@ -1,6 +1,7 @@
 package best.hd.uhd.amoled.wallpapers.broadcastReceiver;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -17,7 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import best.hd.uhd.amoled.wallpapers.BasicImageDownloader;
 import best.hd.uhd.amoled.wallpapers.R;
 import best.hd.uhd.amoled.wallpapers.activities.ImageDisplayActivity;
-import best.hd.uhd.amoled.wallpapers.utils.VolleySingleton;
+import best.hd.uhd.amoled.wallpapers.network.VolleySingleton;
 import best.hd.uhd.amoled.wallpapers.models.Album;
 
 import com.android.volley.Request;
@@ -48,7 +49,7 @@ public class Notification_Receiver extends BroadcastReceiver {
      */
     private static String mainNotificationKey = "MAINNOTIFICATION";
     private static String dailyNotificationKey = "DAILYNOTIFICATION";
-    private static String weeklyNotificationKey = "WEEKLYNOTIFICATION";
+    static String weeklyNotificationKey = "WEEKLYNOTIFICATION";
     private static String notificationSoundKey = "NOTIFICATIONSOUND";
     private static String notificationVibrationKey = "NOTIFICATIONVIBRATION";
     SharedPreferences prefs;
@@ -57,6 +58,12 @@ public class Notification_Receiver extends BroadcastReceiver {
     boolean mainEnabled = true;
     boolean dailyEnabled = true;
     boolean vibrationEnabled = false;
+    /**
+     * The preference that gates this receiver and the list it fetches. Weekly_Notification_Receiver
+     * sets its own.
+     */
+    String enabledKey = dailyNotificationKey;
+    String topImageUrl = "http://api.example/script/get_dailyTopImage.php";
 
     /**
      * From Lollipop the status bar draws only the icon's alpha channel, so a white glyph is used
@@ -99,13 +106,13 @@ public class Notification_Receiver extends BroadcastReceiver {
         };
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "DAILY")
-                .a((CharSequence) titleArray[new Random().nextInt(titleArray.length)])
-                .a(getNotificationIcon())
-                .a(pendingOpenIntent)
-                .b(getNotificationText())
-                .b(true)
-                .setStyle(new NotificationCompat.BigPictureStyle().a(bmp))
-                .a(true);
+                .setContentTitle(titleArray[new Random().nextInt(titleArray.length)])
+                .setSmallIcon(getNotificationIcon())
+                .setContentIntent(pendingOpenIntent)
+                .setContentText(getNotificationText())
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp))
+                .setOnlyAlertOnce(true);
 
         if (soundEnabled) {
             mBuilder.setSound(soundUri);
@@ -118,8 +125,11 @@ public class Notification_Receiver extends BroadcastReceiver {
         }
 
         if (mNotificationManager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel("DAILY", "Wallpaper notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // The fixed id 100 makes each daily notification replace the previous one.
-            mNotificationManager.notify(100, mBuilder.a());
+            mNotificationManager.notify(100, mBuilder.build());
         }
     }
 
@@ -138,7 +148,7 @@ public class Notification_Receiver extends BroadcastReceiver {
         prefs = context.getSharedPreferences("AMOLEDWALLPAPERS", Context.MODE_PRIVATE);
         soundEnabled = prefs.getBoolean(notificationSoundKey, true);
         mainEnabled = prefs.getBoolean(mainNotificationKey, true);
-        dailyEnabled = prefs.getBoolean(dailyNotificationKey, true);
+        dailyEnabled = prefs.getBoolean(enabledKey, true);
         vibrationEnabled = prefs.getBoolean(notificationVibrationKey, false);
         if (mainEnabled) {
             // The window is 16:00 to 23:59 and includes the 18 to 20 alarm hours. A retry queued
@@ -147,7 +157,7 @@ public class Notification_Receiver extends BroadcastReceiver {
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 16 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= 23) {
                 if (dailyEnabled) {
 
-                    StringRequest request = new StringRequest(Request.Method.POST, "http://api.example/script/get_dailyTopImage.php" ,
+                    StringRequest request = new StringRequest(Request.Method.POST, topImageUrl ,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -206,11 +216,11 @@ public class Notification_Receiver extends BroadcastReceiver {
 
                                         // The thumbnail URL is built from the first album's id
                                         // only.
-                                        String dailyTopImageURL = "http://api.example/images/small/" + albums.get(0).getId() + ".jpg";
+                                        String dailyTopImageURL = "http://api.example/images/small/" + albums.get(0).getImageName() + ".jpg";
 
                                         new BasicImageDownloader(new BasicImageDownloader.DownloadListener() {
                                             @Override
-                                            public void onProgressChange(int progress) {
+                                            public void onProgress(int progress) {
 
                                             }
 
@@ -232,7 +242,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                                     calendar.set(Calendar.MINUTE, Calendar.getInstance().get(Calendar.MINUTE) + 10);
                                                     calendar.set(Calendar.SECOND, 0);
 
-                                                    Intent intent = new Intent(context, Notification_Receiver.class);
+                                                    Intent intent = new Intent(context, Notification_Receiver.this.getClass());
                                                     PendingIntent sender = PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                     // Get the AlarmManager service
@@ -263,7 +273,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                         calendar.set(Calendar.MINUTE, Calendar.getInstance().get(Calendar.MINUTE)+10);
                                         calendar.set(Calendar.SECOND, 0);
 
-                                        Intent intent = new Intent(context, Notification_Receiver.class);
+                                        Intent intent = new Intent(context, Notification_Receiver.this.getClass());
                                         PendingIntent sender = PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         // Get the AlarmManager service

@@ -51,14 +51,14 @@ public class CategoriesFragment extends Fragment {
     JsonArrayRequest categoriesRequest;
 
     public CategoriesFragment() {
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_categories, container, false);
-        context = j();
+        context = getActivity();
 
         initViews();
         loadCategories();
@@ -73,7 +73,7 @@ public class CategoriesFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.options_reload:
@@ -81,7 +81,7 @@ public class CategoriesFragment extends Fragment {
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -215,7 +215,7 @@ public class CategoriesFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof ServerError) {
                         snackbar = Snackbar.make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG);
 
@@ -226,7 +226,7 @@ public class CategoriesFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof ParseError) {
                         snackbar = Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG);
 
@@ -237,7 +237,7 @@ public class CategoriesFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof NoConnectionError) {
                         snackbar = Snackbar.make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG);
 
@@ -248,7 +248,7 @@ public class CategoriesFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof TimeoutError) {
                         snackbar = Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG);
 
@@ -259,7 +259,7 @@ public class CategoriesFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     }
                 }
             }
@@ -273,7 +273,7 @@ public class CategoriesFragment extends Fragment {
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
 
         // A cancelled Volley request delivers neither a response nor an error, so neither listener
         // runs after this.
@@ -281,6 +281,6 @@ public class CategoriesFragment extends Fragment {
             categoriesRequest.cancel();
         }
 
-        super.z();
+        super.onDestroy();
     }
 }

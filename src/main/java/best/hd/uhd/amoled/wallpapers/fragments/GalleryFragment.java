@@ -60,14 +60,14 @@ public class GalleryFragment extends Fragment {
     StringRequest albumsRequest;
 
     public GalleryFragment() {
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
-        context = j();
+        context = getActivity();
 
         initViews();
         loadAlbums();
@@ -83,7 +83,7 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -93,7 +93,7 @@ public class GalleryFragment extends Fragment {
 
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -137,7 +137,7 @@ public class GalleryFragment extends Fragment {
 
         // Both branches open the same "AMOLEDWALLPAPERS" preferences file in private mode.
         if (Build.VERSION.SDK_INT >= 19) {
-            prefs = j().getSharedPreferences("AMOLEDWALLPAPERS", context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences("AMOLEDWALLPAPERS", context.MODE_PRIVATE);
         } else {
             prefs = context.getSharedPreferences("AMOLEDWALLPAPERS", context.MODE_PRIVATE);
         }
@@ -280,7 +280,7 @@ public class GalleryFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof ServerError) {
                         snackbar = Snackbar.make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG);
 
@@ -291,7 +291,7 @@ public class GalleryFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof ParseError) {
                         snackbar = Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG);
 
@@ -302,7 +302,7 @@ public class GalleryFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof NoConnectionError) {
                         snackbar = Snackbar.make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG);
 
@@ -313,7 +313,7 @@ public class GalleryFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof TimeoutError) {
                         snackbar = Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG);
 
@@ -324,7 +324,7 @@ public class GalleryFragment extends Fragment {
                             }
                         });
 
-                        snackbar.a();
+                        snackbar.show();
                     }
                 }
             }
@@ -345,11 +345,11 @@ public class GalleryFragment extends Fragment {
         // Caching is off, so every load, including reload(), goes to the network rather than
         // Volley's cache.
         albumsRequest.setShouldCache(false);
-        VolleySingleton.getInstance(j()).addToRequestQueue(albumsRequest);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(albumsRequest);
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
 
         // A cancelled Volley request delivers neither a response nor an error, so neither listener
         // runs after this.
@@ -357,6 +357,6 @@ public class GalleryFragment extends Fragment {
             albumsRequest.cancel();
         }
 
-        super.z();
+        super.onDestroy();
     }
 }

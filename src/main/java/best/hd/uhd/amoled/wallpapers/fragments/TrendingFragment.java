@@ -20,7 +20,7 @@ import android.widget.TextView;
 import best.hd.uhd.amoled.wallpapers.R;
 import best.hd.uhd.amoled.wallpapers.adapters.AlbumAdapter;
 import best.hd.uhd.amoled.wallpapers.models.Album;
-import best.hd.uhd.amoled.wallpapers.utils.VolleySingleton;
+import best.hd.uhd.amoled.wallpapers.network.VolleySingleton;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
@@ -71,14 +71,14 @@ public class TrendingFragment extends Fragment{
     int retryCount = 0;
 
     public TrendingFragment() {
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_trending, container, false);
-        context = j();
+        context = getActivity();
         // initViews must run before fetchTrending, because fetchTrending uses swipeRefreshLayout
         // and context. initViews may also replace the default sortOrder, so the first fetch
         // already uses the chosen order.
@@ -94,7 +94,7 @@ public class TrendingFragment extends Fragment{
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Each sort item stores its order and reloads. The reload item keeps the current order,
         // and any other id only reaches the superclass call.
@@ -145,7 +145,7 @@ public class TrendingFragment extends Fragment{
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -169,8 +169,8 @@ public class TrendingFragment extends Fragment{
     }
 
     /**
-     * Labels the current sortOrder. "latest" and "old" match no case, so the text keeps its
-     * previous value but is still made visible.
+     * Labels the current sortOrder. Any other value keeps the previous text but still makes it
+     * visible.
      */
     public void updateSortName(){
 
@@ -200,6 +200,12 @@ public class TrendingFragment extends Fragment{
                 break;
             case "downloads":
                 sortNameText.setText("Most Downloaded");
+                break;
+            case "latest":
+                sortNameText.setText("RECENT");
+                break;
+            case "old":
+                sortNameText.setText("OLDEST");
                 break;
             default:
                 break;
@@ -361,7 +367,7 @@ public class TrendingFragment extends Fragment{
                                         reload();
                                     }
                                 });
-                                snackbar.a();
+                                snackbar.show();
                             } else if (error instanceof ServerError) {
                                 Snackbar snackbar = Snackbar.make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                                     @Override
@@ -369,7 +375,7 @@ public class TrendingFragment extends Fragment{
                                         reload();
                                     }
                                 });
-                                snackbar.a();
+                                snackbar.show();
                             } else if (error instanceof ParseError) {
                                 Snackbar snackbar = Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                                     @Override
@@ -377,7 +383,7 @@ public class TrendingFragment extends Fragment{
                                         reload();
                                     }
                                 });
-                                snackbar.a();
+                                snackbar.show();
                             } else if (error instanceof NoConnectionError) {
                                 Snackbar snackbar = Snackbar.make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                                     @Override
@@ -385,7 +391,7 @@ public class TrendingFragment extends Fragment{
                                         reload();
                                     }
                                 });
-                                snackbar.a();
+                                snackbar.show();
                             } else if (error instanceof TimeoutError) {
                                 Snackbar snackbar = Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                                     @Override
@@ -393,7 +399,7 @@ public class TrendingFragment extends Fragment{
                                         reload();
                                     }
                                 });
-                                snackbar.a();
+                                snackbar.show();
                             }
 
                         }
@@ -418,13 +424,13 @@ public class TrendingFragment extends Fragment{
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // Only the most recently queued request is held here. Cancelling it stops Volley from
         // delivering the callbacks, which touch the views.
         if (request != null && !request.isCanceled()) {
             request.cancel();
         }
-        super.z();
+        super.onDestroy();
     }
 
 }
