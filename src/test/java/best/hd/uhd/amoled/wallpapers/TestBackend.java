@@ -7,6 +7,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import best.hd.uhd.amoled.wallpapers.models.Album;
+
 import backend.BackendStandIn;
 
 import com.sun.net.httpserver.HttpServer;
@@ -104,6 +108,24 @@ public final class TestBackend {
             Thread.sleep(40);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What a finger pulling the list down ends in. Robolectric draws nothing, so the spinner's
+     * animation, at whose end the layout calls its listener, never ends: the listener is called
+     * here instead.
+     */
+    public static void swipeDown(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** The ids of these albums, in their order. */
+    public static List<String> ids(List<Album> albums) {
+        List<String> ids = new ArrayList<>();
+        for (Album album : albums) ids.add(album.getImageName());
+        return ids;
     }
 
     /** The ids the backend lists at this path for these form fields, asked as the app asks. */
