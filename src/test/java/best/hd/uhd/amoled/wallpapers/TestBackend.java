@@ -128,9 +128,9 @@ public final class TestBackend {
         return ids;
     }
 
-    /** The ids the backend lists at this path for these form fields, asked as the app asks. */
-    public static List<String> ids(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example/script/" + path).openConnection();
+    /** The body the backend answers to this form POSTed to this URL, asked as the app asks. */
+    public static String post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
@@ -138,7 +138,12 @@ public final class TestBackend {
         try (InputStream in = connection.getInputStream()) {
             in.transferTo(bytes);
         }
-        JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+        return bytes.toString("UTF-8");
+    }
+
+    /** The ids the backend lists at this script path for these form fields. */
+    public static List<String> ids(String path, String form) throws Exception {
+        JSONArray array = new JSONArray(post("http://api.example/script/" + path, form));
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             ids.add(array.getJSONObject(i).getString("id"));
