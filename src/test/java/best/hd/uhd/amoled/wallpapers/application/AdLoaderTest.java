@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 
 import best.hd.uhd.amoled.wallpapers.R;
 import best.hd.uhd.amoled.wallpapers.TestBackend;

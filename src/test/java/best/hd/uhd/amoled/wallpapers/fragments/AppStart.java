@@ -3,7 +3,6 @@ package best.hd.uhd.amoled.wallpapers.fragments;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import best.hd.uhd.amoled.wallpapers.R;

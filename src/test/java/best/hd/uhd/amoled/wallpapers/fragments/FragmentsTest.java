@@ -14,7 +14,6 @@ import best.hd.uhd.amoled.wallpapers.R;
 import best.hd.uhd.amoled.wallpapers.TestBackend;
 import best.hd.uhd.amoled.wallpapers.activities.CatGridViewActivity;
 import best.hd.uhd.amoled.wallpapers.activities.MainActivity;
-import best.hd.uhd.amoled.wallpapers.models.Album;
 import best.hd.uhd.amoled.wallpapers.models.Category;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -28,13 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
