@@ -1438,20 +1438,20 @@ public class CatGridViewActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // The grid, spinner, loading flag and sort label are updated only when at least
-                // one album was parsed.
+                // The grid is rebuilt only when at least one album was parsed; the spinner, loading
+                // flag and sort label are updated after every answer.
                 if (albums.size() != 0) {
                     try {
                         recyclerView.setLayoutManager(new GridLayoutManager(CatGridViewActivity.this, Integer.valueOf("2")));
                         albumAdapter = new AlbumAdapter(CatGridViewActivity.this, albums);
                         recyclerView.setAdapter(albumAdapter);
-                        refreshLayout.setRefreshing(false);
-                        loading = false;
-                        updateSortLabel();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                refreshLayout.setRefreshing(false);
+                loading = false;
+                updateSortLabel();
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override

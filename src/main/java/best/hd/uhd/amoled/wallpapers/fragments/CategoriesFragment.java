@@ -161,7 +161,8 @@ public class CategoriesFragment extends Fragment {
                     }
                 }
 
-                // Views are rebuilt only when at least one category was parsed.
+                // Views are rebuilt only when at least one category was parsed; the spinner and
+                // loading are reset after every answer.
                 if (categories.size() != 0) {
 
                     try {
@@ -170,14 +171,13 @@ public class CategoriesFragment extends Fragment {
                         // categories list.
                         adapter = new CategoryAdapter(context, categories, "categories");
                         recyclerView.setAdapter(adapter);
-
-                        swipeRefresh.setRefreshing(false);
-                        loading = false;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                 }
+                swipeRefresh.setRefreshing(false);
+                loading = false;
             }
 
         }, new Response.ErrorListener() {

@@ -224,7 +224,8 @@ public class GalleryFragment extends Fragment {
                 }
 
 
-                // Views and the sort label are updated only when at least one album was parsed.
+                // Views are rebuilt only when at least one album was parsed; the spinner, loading
+                // and the sort label are updated after every answer.
                 if (albums.size() != 0) {
 
                     try {
@@ -234,15 +235,14 @@ public class GalleryFragment extends Fragment {
                         adapter = new AlbumAdapter(context, albums);
                         recyclerView.setAdapter(adapter);
 
-                        swipeRefresh.setRefreshing(false);
-                        loading = false;
-                        updateSortLabel();
-
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                 }
+                swipeRefresh.setRefreshing(false);
+                loading = false;
+                updateSortLabel();
             }
 
         }, new Response.ErrorListener() {

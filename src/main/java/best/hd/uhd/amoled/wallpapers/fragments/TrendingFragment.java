@@ -321,8 +321,9 @@ public class TrendingFragment extends Fragment{
                             e.printStackTrace();
                         }
 
-                        // On every successful fetch a fresh 2-column grid and a new adapter are
-                        // installed. The spinner and loading are reset only on this path.
+                        // On every fetch that returns albums a fresh 2-column grid and a new adapter
+                        // are installed. The spinner, loading and the sort name are reset after
+                        // every answer.
                         if (albums.size()!=0){
 
                             try {
@@ -330,13 +331,13 @@ public class TrendingFragment extends Fragment{
 
                                 adapter = new AlbumAdapter(context, albums);
                                 recyclerView.setAdapter(adapter);
-                                swipeRefreshLayout.setRefreshing(false);
-                                loading = false;
-                                updateSortName();
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
                         }
+                        swipeRefreshLayout.setRefreshing(false);
+                        loading = false;
+                        updateSortName();
 
                     }
                 },

@@ -101,6 +101,22 @@ public class CatGridViewActivityTest {
     }
 
     @Test
+    public void anEmptyAnswerEndsTheLoadSoThatTheNextSortIsFetched() throws Exception {
+        final CatGridViewActivity activity = start("3", "Space");
+        TestBackend.waitUntil("the grid", () -> !activity.loading && activity.albums.size() > 0);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.todays_hit));
+        TestBackend.waitUntil("the empty answer", () -> !activity.loading);
+        assertEquals(0, activity.albums.size());
+        assertEquals("Todays Hit", activity.sortNameTextView.getText().toString());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.weekly_hit));
+        TestBackend.waitUntil("the weekly grid", () -> !activity.loading && activity.albums.size() > 0);
+        assertEquals("Weekly Hit", activity.sortNameTextView.getText().toString());
+        assertEquals(TestBackend.ids("get_info.php", "cat=3&sort=weekly"), TestBackend.ids(activity.albums));
+    }
+
+    @Test
     public void swipeAndReloadFetchTheGridAgain() throws Exception {
         final CatGridViewActivity activity = start("2", "Nature");
         TestBackend.waitUntil("the grid", () -> !activity.loading && activity.albums.size() > 0);
