@@ -118,15 +118,22 @@ public class Notification_Receiver extends BroadcastReceiver {
             mBuilder.setSound(soundUri);
         }
 
+        // The pattern means wait 0 ms, vibrate 300 ms, pause 200 ms, then vibrate 300 ms.
+        long[] vibrationPattern = {0, 300, 200, 300};
         if (vibrationEnabled) {
-            // The pattern means wait 0 ms, vibrate 300 ms, pause 200 ms, then vibrate 300 ms.
-            mBuilder.setVibrate(new long[]{
-                    0, 300, 200, 300});
+            mBuilder.setVibrate(vibrationPattern);
         }
 
         if (mNotificationManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mNotificationManager.createNotificationChannel(new NotificationChannel("DAILY", "Wallpaper notifications", NotificationManager.IMPORTANCE_DEFAULT));
+                // From Android 8 the channel decides sound and vibration, and they are fixed once it
+                // exists, so each combination of the two switches has a channel of its own.
+                String channelId = "DAILY" + (soundEnabled ? "_SOUND" : "") + (vibrationEnabled ? "_VIBRATION" : "");
+                NotificationChannel channel = new NotificationChannel(channelId, "Wallpaper notifications", NotificationManager.IMPORTANCE_DEFAULT);
+                if (!soundEnabled) channel.setSound(null, null);
+                if (vibrationEnabled) channel.setVibrationPattern(vibrationPattern);
+                mNotificationManager.createNotificationChannel(channel);
+                mBuilder.setChannelId(channelId);
             }
             // The fixed id 100 makes each daily notification replace the previous one.
             mNotificationManager.notify(100, mBuilder.build());

@@ -2,6 +2,7 @@ package best.hd.uhd.amoled.wallpapers.broadcastReceiver;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -34,8 +35,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,10 +134,21 @@ public class ReceiversTest {
         new Notification_Receiver().onReceive(context, new Intent(context, Notification_Receiver.class));
 
         Notification notification = postedNotification();
-        assertEquals("DAILY", notification.getChannelId());
-        assertNotNull(notifications.getNotificationChannel("DAILY"));
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(Arrays.asList("w101", "w102"), albumsOpenedBy(notification));
+    }
+
+    @Test
+    public void theChannelOfTheNotificationFollowsTheSoundAndVibrationSwitches() throws Exception {
+        localTimeIs(20);
+        prefs.edit().putBoolean("NOTIFICATIONSOUND", false).putBoolean("NOTIFICATIONVIBRATION", true).apply();
+        new Notification_Receiver().onReceive(context, new Intent(context, Notification_Receiver.class));
+
+        NotificationChannel channel = notifications.getNotificationChannel(postedNotification().getChannelId());
+        assertNull(channel.getSound());
+        assertTrue(channel.shouldVibrate());
+        assertArrayEquals(new long[]{0, 300, 200, 300}, channel.getVibrationPattern());
     }
 
     @Test
