@@ -104,7 +104,8 @@ public class CatGridViewActivity extends AppCompatActivity {
      StringRequest albumsRequest;
      private SwipeRefreshLayout refreshLayout;
      /**
-      * True while an album request is in flight; refreshAlbums skips new loads while it is set.
+      * True while an album request is in flight; refreshAlbums skips new loads of the same order
+      * while it is set.
       */
      boolean loading = false;
      /**
@@ -122,6 +123,8 @@ public class CatGridViewActivity extends AppCompatActivity {
       * updateSortLabel.
       */
      private String sortOrder = "random";
+     /** The sortOrder of the last album request queued. */
+     private String requestedOrder;
      String category;
 
      // Navigation Drawer
@@ -1353,6 +1356,7 @@ public class CatGridViewActivity extends AppCompatActivity {
 
         loading = true;
         refreshLayout.setRefreshing(true);
+        requestedOrder = sortOrder;
         albumsRequest = new StringRequest(Request.Method.POST,
                 "http://api.example/script/get_info.php", new com.android.volley.Response.Listener<String>() {
             @Override
@@ -1622,10 +1626,16 @@ public class CatGridViewActivity extends AppCompatActivity {
     }
 
     /**
-     * While a load is in flight this only stops the spinner. Otherwise the adapter is told about
-     * the removal before the list is cleared, while albums.size() still gives the old count.
+     * While a load of the same order is in flight this only stops the spinner; a load of another
+     * order is cancelled, so the order chosen last is the one fetched and labelled. Otherwise the
+     * adapter is told about the removal before the list is cleared, while albums.size() still
+     * gives the old count.
      */
     public void refreshAlbums() {
+        if (loading && !sortOrder.equals(requestedOrder)) {
+            albumsRequest.cancel();
+            loading = false;
+        }
         if (!loading) {
             // The size check also skips the adapter when the list is empty; the adapter is only
             // created once albums are non-empty.

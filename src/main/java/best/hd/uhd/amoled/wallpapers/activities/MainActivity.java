@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
             GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(),
-                    activity, 0);
+                    activity, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("SecurityException", "Google Play Services not available.");
         } catch (Exception e) {
@@ -634,13 +634,12 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
             } else {
-                // Only one day is added here, not seven. If this week's Saturday 21:15 has already
-                // passed, the first alarm fires the next day at 21:15 and then repeats every 7
-                // days from that point.
+                // If this week's Saturday 21:15 has already passed, the first alarm fires on the
+                // next Saturday at 21:15 and then repeats every 7 days from that point.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
-                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, pendingIntent);
+                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pendingIntent);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, pendingIntent);
+                    alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pendingIntent);
             }
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("WEEKLYALARMMANAGER", true);
@@ -684,11 +683,12 @@ public class MainActivity extends AppCompatActivity {
                     } finally {
                         try {
                             // The update check runs only if the activity is still active when the
-                            // 4 s wait ends.
+                            // 4 s wait ends; otherwise the wait starts again on a new thread,
+                            // until the activity is left.
                             if (active) {
                                 checkForUpdate();
-                            } else {
-                                versionCheckThread.start();
+                            } else if (!isFinishing() && !isChangingConfigurations()) {
+                                new Thread(versionCheckThread).start();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -125,6 +125,7 @@ public class PinchZoomActivity extends AppCompatActivity {
 
 				@Override
 				public void onError(BasicImageDownloader.ImageError error) {
+					loadingDialog.dismiss();
 					try {
 						Toast.makeText(PinchZoomActivity.this, "" + error, Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {

@@ -68,7 +68,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             }
             Calendar calendarWeek = Calendar.getInstance();
             // Sets Saturday of the current week at a random time between 18:01 and 21:00. If that
-            // moment has passed, the first trigger is one day later and then repeats every 7 days.
+            // moment has passed, the first trigger is the next Saturday and then repeats every 7
+            // days.
             calendarWeek.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
             calendarWeek.set(Calendar.HOUR_OF_DAY, 18+(new Random().nextInt(3)));
             calendarWeek.set(Calendar.MINUTE, 1+(new Random().nextInt(60)));
@@ -86,14 +87,14 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                     }
                 }else {
                     if (Build.VERSION.SDK_INT < 19) {
-                        aweek.setRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis() + (1000 * 60 * 60 * 24),
+                        aweek.setRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis() + (1000 * 60 * 60 * 24 * 7),
                                 AlarmManager.INTERVAL_DAY * 7, weeklySender);
                     }
                     if (Build.VERSION.SDK_INT < 19) {
                         return;
                     }
                     if (Build.VERSION.SDK_INT >= 19) {
-                        aweek.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis()+ (1000 * 60 * 60 * 24), AlarmManager.INTERVAL_DAY * 7, weeklySender);
+                        aweek.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis()+ (1000 * 60 * 60 * 24 * 7), AlarmManager.INTERVAL_DAY * 7, weeklySender);
                     }
                 }
             }

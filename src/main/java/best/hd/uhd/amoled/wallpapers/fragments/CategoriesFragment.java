@@ -61,6 +61,8 @@ public class CategoriesFragment extends Fragment {
         context = getActivity();
 
         initViews();
+        // A view made again for the same fragment starts from an empty list, not the last one.
+        categories.clear();
         loadCategories();
 
         return rootView;

@@ -70,6 +70,8 @@ public class GalleryFragment extends Fragment {
         context = getActivity();
 
         initViews();
+        // A view made again for the same fragment starts from an empty list, not the last one.
+        albums.clear();
         loadAlbums();
 
         return rootView;

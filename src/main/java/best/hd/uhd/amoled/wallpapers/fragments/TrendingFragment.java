@@ -64,6 +64,8 @@ public class TrendingFragment extends Fragment{
      * "monthly", "6months", "yearly", "views", "favorites", "latest", "old" or "downloads".
      */
     private String sortOrder = "todays";
+    /** The sortOrder of the last fetch queued. */
+    private String requestedOrder;
     /**
      * Counts refetches triggered by errors. Once it reaches 10, an error shows a snackbar instead
      * of refetching.
@@ -83,6 +85,8 @@ public class TrendingFragment extends Fragment{
         // and context. initViews may also replace the default sortOrder, so the first fetch
         // already uses the chosen order.
         initViews();
+        // A view made again for the same fragment starts from an empty list, not the last one.
+        albums.clear();
         fetchTrending();
         return view;
     }
@@ -149,10 +153,15 @@ public class TrendingFragment extends Fragment{
     }
 
     /**
-     * Clears the list and fetches again, unless a fetch is in flight. In that case it only stops
-     * the spinner that the swipe gesture started.
+     * Clears the list and fetches again, unless a fetch of the same order is in flight. In that
+     * case it only stops the spinner that the swipe gesture started. A fetch of another order is
+     * cancelled, so the order chosen last is the one fetched and labelled.
      */
     public void reload(){
+        if (loading && !sortOrder.equals(requestedOrder)){
+            request.cancel();
+            loading = false;
+        }
         if (!loading){
             if (albums.size()!=0){
                 // The removal is announced before clear(), because it needs the old size. The size
@@ -263,6 +272,7 @@ public class TrendingFragment extends Fragment{
     public void fetchTrending(){
         swipeRefreshLayout.setRefreshing(true);
         loading = true;
+        requestedOrder = sortOrder;
         request = new StringRequest(Request.Method.POST, "http://api.example/script/get_trending_order.php" ,
                 new Response.Listener<String>() {
                     @Override

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,34 @@ public class FragmentsTest {
         categories.onOptionsItemSelected(new RoboMenuItem(R.id.options_reload));
         assertEquals(0, categories.categories.size());
         TestBackend.waitUntil("the categories again", () -> !categories.loading && categories.categories.size() == 6);
+    }
+
+    @Test
+    public void aRecreatedTabViewListsEachEntryOnce() throws Exception {
+        final CategoriesFragment categories = tab(CategoriesFragment.class);
+        final GalleryFragment gallery = tab(GalleryFragment.class);
+        final TrendingFragment trending = tab(TrendingFragment.class);
+        TestBackend.waitUntil("the three lists", () -> !categories.loading && !gallery.loading && !trending.loading);
+
+        for (Fragment fragment : Arrays.asList(categories, gallery, trending)) {
+            activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        }
+        TestBackend.waitUntil("the three lists again", () -> !categories.loading && !gallery.loading && !trending.loading);
+        assertEquals(6, categories.categories.size());
+        assertEquals(30, gallery.albums.size());
+        // The trending order may be drawn again; every order lists w101 and w102.
+        assertEquals(new HashSet<>(TestBackend.ids(trending.albums)).size(), trending.albums.size());
+    }
+
+    @Test
+    public void anEmptyAnswerEndsTheLoadOfEachTab() throws Exception {
+        TestBackend.proxyTo(TestBackend.answering(200, "[]"));
+        final CategoriesFragment categories = tab(CategoriesFragment.class);
+        final GalleryFragment gallery = tab(GalleryFragment.class);
+        final TrendingFragment trending = tab(TrendingFragment.class);
+        TestBackend.waitUntil("the ends of the loads", () -> !categories.loading && !gallery.loading && !trending.loading);
+        assertEquals(0, categories.retryCount + gallery.retryCount + trending.retryCount);
     }
 
     @Test
