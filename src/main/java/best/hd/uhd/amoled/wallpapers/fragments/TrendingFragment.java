@@ -267,7 +267,8 @@ public class TrendingFragment extends Fragment{
 
     /**
      * Shows the spinner, sets loading, and queues a POST for the current order. Results are
-     * appended to albums and nothing here clears the list, so reload clears it first.
+     * appended to albums and nothing here clears the list, so onCreateView and reload clear it
+     * first.
      */
     public void fetchTrending(){
         swipeRefreshLayout.setRefreshing(true);
