@@ -22,6 +22,7 @@ import best.hd.uhd.amoled.wallpapers.network.VolleySingleton;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -125,8 +126,8 @@ public class CategoriesFragment extends Fragment {
         loading = true;
         swipeRefresh.setRefreshing(true);
 
-        // Method 0 is Volley's GET. The response is read as a JSON array of objects.
-        categoriesRequest = new JsonArrayRequest(0, "http://api.example/script/get_categories.php", new Response.Listener<JSONArray>() {
+        // The response is read as a JSON array of objects.
+        categoriesRequest = new JsonArrayRequest(Request.Method.GET, "http://api.example/script/get_categories.php", new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 

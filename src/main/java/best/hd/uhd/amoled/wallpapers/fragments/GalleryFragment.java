@@ -25,6 +25,7 @@ import best.hd.uhd.amoled.wallpapers.network.VolleySingleton;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -159,8 +160,8 @@ public class GalleryFragment extends Fragment {
         loading = true;
         swipeRefresh.setRefreshing(true);
 
-        // Method 1 is Volley's POST, so the map from getParams() is sent as a form-encoded body.
-        albumsRequest = new StringRequest(1, "http://api.example/script/get_gallery_array.php", new Response.Listener<String>() {
+        // A POST, so the map from getParams() is sent as a form-encoded body.
+        albumsRequest = new StringRequest(Request.Method.POST, "http://api.example/script/get_gallery_array.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // If the body is not a JSON array, the outer catch leaves albums empty and nothing
