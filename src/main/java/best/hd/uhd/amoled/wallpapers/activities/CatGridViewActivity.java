@@ -1041,7 +1041,7 @@ public class CatGridViewActivity extends AppCompatActivity {
      * otherwise the whole minutes remaining are shown.
      */
     public void showRewardedAdDialog(){
-        final AlertDialog.Builder dialogBuilder = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_NoActionBar)
+        final AlertDialog.Builder dialogBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_NoActionBar)
                 : new AlertDialog.Builder(this);
 
         dialogBuilder.setTitle("🥇 Rewarded Ad 🥇").setCancelable(false).setPositiveButton( "Watch an Video", new DialogInterface.OnClickListener() {

@@ -900,7 +900,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         // The size choice is offered only when getUhdAvailable is exactly "yes" and the device
         // runs API 21 or newer.
-        if (albums.get(currentIndex).getUhdAvailable().equals("yes") && Build.VERSION.SDK_INT >= 21) {
+        if (albums.get(currentIndex).getUhdAvailable().equals("yes") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             uhdOption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1008,7 +1008,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             selectionDialog.create();
                         }
                     } catch (Exception exception) {
@@ -1606,7 +1606,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public void onPinchZoomSelected() {
         incrementInterstitialCount();
-        if (albums.get(currentIndex).getUhdAvailable().equals("yes") && Build.VERSION.SDK_INT >= 21) {
+        if (albums.get(currentIndex).getUhdAvailable().equals("yes") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // These listeners replace the download ones from downloadImage until the next
             // downloadImage call.
             uhdOption.setOnClickListener(new View.OnClickListener() {
@@ -1638,7 +1638,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             selectionDialog.create();
                         }
                     } catch (Exception exception) {
@@ -1802,7 +1802,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public void setupSelectionDialog() {
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 selectionDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             } else {
                 selectionDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1836,7 +1836,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public void showLoadingDialog() {
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 loadingDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             } else {
                 loadingDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1853,7 +1853,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         loadingDialog.create();
                     }
                 } catch (Exception exception) {

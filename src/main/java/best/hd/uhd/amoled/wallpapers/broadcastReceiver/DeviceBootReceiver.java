@@ -41,19 +41,19 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                 // (86,400,000 ms). Before API 19 the repeating alarm is exact, and from API 19 on
                 // it is inexact.
                 if(calendar.after(cal)){
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                                 AlarmManager.INTERVAL_DAY, sender);
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
                     }
                 }else {
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60 * 24),
                                 AlarmManager.INTERVAL_DAY, sender);
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis()+ (1000 * 60 * 60 * 24), AlarmManager.INTERVAL_DAY, sender);
                     }
                 }
@@ -78,22 +78,22 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             if (aweek != null) {
                 Calendar cal = Calendar.getInstance();
                 if(calendarWeek.after(cal)){
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         aweek.setRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis(),
                                 AlarmManager.INTERVAL_DAY * 7, weeklySender);
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         aweek.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, weeklySender);
                     }
                 }else {
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         aweek.setRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis() + (1000 * 60 * 60 * 24 * 7),
                                 AlarmManager.INTERVAL_DAY * 7, weeklySender);
                     }
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         aweek.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis()+ (1000 * 60 * 60 * 24 * 7), AlarmManager.INTERVAL_DAY * 7, weeklySender);
                     }
                 }

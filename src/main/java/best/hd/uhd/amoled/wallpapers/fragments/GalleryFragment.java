@@ -139,7 +139,7 @@ public class GalleryFragment extends Fragment {
         sortLabel = (TextView) rootView.findViewById(R.id.trend_sortname_cat_name);
 
         // Both branches open the same "AMOLEDWALLPAPERS" preferences file in private mode.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             prefs = getActivity().getSharedPreferences("AMOLEDWALLPAPERS", context.MODE_PRIVATE);
         } else {
             prefs = context.getSharedPreferences("AMOLEDWALLPAPERS", context.MODE_PRIVATE);

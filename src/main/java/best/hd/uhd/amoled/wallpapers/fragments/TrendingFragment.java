@@ -226,7 +226,7 @@ public class TrendingFragment extends Fragment{
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-        if (Build.VERSION.SDK_INT>=19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             prefs = context.getSharedPreferences("AMOLEDWALLPAPERS", Context.MODE_PRIVATE);
         }else{
             prefs = context.getSharedPreferences("AMOLEDWALLPAPERS", Context.MODE_PRIVATE);
