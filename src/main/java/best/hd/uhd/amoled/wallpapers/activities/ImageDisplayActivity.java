@@ -429,13 +429,14 @@ public class ImageDisplayActivity extends AppCompatActivity {
             public void onSaveError(BasicImageDownloader.ImageError error) {
 
                 // Every save error first asks for WRITE_EXTERNAL_STORAGE when hasStoragePermission
-                // is false. Error codes other than 2 and 3 get no message.
+                // is false. Error codes other than ERROR_FILE_EXISTS and ERROR_PERMISSION_DENIED
+                // get no message.
                 if (!hasStoragePermission()) {
                     ActivityCompat.requestPermissions(ImageDisplayActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
 
                 switch (error.getErrorCode()) {
-                    case 2:
+                    case BasicImageDownloader.ERROR_FILE_EXISTS:
 
                         try {
                             dismissDialogs();
@@ -453,7 +454,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                             exception.printStackTrace();
                         }
                         break;
-                    case 3:
+                    case BasicImageDownloader.ERROR_PERMISSION_DENIED:
 
                         try {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -868,12 +869,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
             @Override
             public void onError(final BasicImageDownloader.ImageError error) {
-                // Error code -1 gets a hint to try Full HD; every other code gets a generic
+                // A failed decode gets a hint to try Full HD; every other code gets a generic
                 // message.
                 loadingDialog.dismiss();
                 int errorCode = error.getErrorCode();
                 try {
-                    if (errorCode == -1) {
+                    if (errorCode == BasicImageDownloader.ERROR_DECODE_FAILED) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

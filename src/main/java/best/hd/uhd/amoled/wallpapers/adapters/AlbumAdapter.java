@@ -56,7 +56,7 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if(position != -1) {
+                    if(position != RecyclerView.NO_POSITION) {
                         Intent i = new Intent(context, ImageDisplayActivity.class);
                         Bundle b = new Bundle();
                         b.putInt("IMAGENUM", position);

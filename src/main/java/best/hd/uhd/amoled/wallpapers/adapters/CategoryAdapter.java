@@ -63,9 +63,9 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    // -1 is RecyclerView.NO_POSITION, seen when the item was removed or a layout
-                    // is pending. The click is ignored then.
-                    if(position != -1) {
+                    // NO_POSITION is seen when the item was removed or a layout is pending. The
+                    // click is ignored then.
+                    if(position != RecyclerView.NO_POSITION) {
                         Intent i;
                         // An empty package name marks an in-app category. A null name would throw
                         // here, so the model must supply "" rather than null.
@@ -104,7 +104,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if(position != -1) {
+                    if(position != RecyclerView.NO_POSITION) {
                         String appPackageName = categories.get(position).getPackageName();
                         Intent i = context.getPackageManager().getLaunchIntentForPackage(appPackageName);
                         if (i != null) {

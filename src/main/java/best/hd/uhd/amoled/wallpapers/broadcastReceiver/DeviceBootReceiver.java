@@ -37,9 +37,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
 
             if (am != null) {
                 Calendar cal = Calendar.getInstance();
-                // If today's time has already passed, the first trigger moves one day later
-                // (86,400,000 ms). Before API 19 the repeating alarm is exact, and from API 19 on
-                // it is inexact.
+                // If today's time has already passed, the first trigger moves one day later.
+                // Before API 19 the repeating alarm is exact, and from API 19 on it is inexact.
                 if(calendar.after(cal)){
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
@@ -50,11 +49,11 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                     }
                 }else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60 * 24),
+                        am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY,
                                 AlarmManager.INTERVAL_DAY, sender);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis()+ (1000 * 60 * 60 * 24), AlarmManager.INTERVAL_DAY, sender);
+                        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, sender);
                     }
                 }
             }
@@ -87,14 +86,14 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                     }
                 }else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        aweek.setRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis() + (1000 * 60 * 60 * 24 * 7),
+                        aweek.setRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7,
                                 AlarmManager.INTERVAL_DAY * 7, weeklySender);
                     }
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         return;
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        aweek.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis()+ (1000 * 60 * 60 * 24 * 7), AlarmManager.INTERVAL_DAY * 7, weeklySender);
+                        aweek.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarWeek.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, weeklySender);
                     }
                 }
             }
