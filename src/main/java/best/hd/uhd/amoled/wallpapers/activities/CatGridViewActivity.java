@@ -773,7 +773,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                 }
 
                 try {
-                    recyclerView.setLayoutManager(new GridLayoutManager(this, Integer.valueOf("2")));
+                    recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
                     albumAdapter = new AlbumAdapter(CatGridViewActivity.this, albums);
                     recyclerView.setAdapter(albumAdapter);
                 } catch (Exception e) {
@@ -781,7 +781,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                 }
             }
             else{
-                (findViewById(R.id.no_favorite_section)).setVisibility(View.VISIBLE);
+                findViewById(R.id.no_favorite_section).setVisibility(View.VISIBLE);
             }
         }else if(category.equals("settings")){
             settingsContainer.setVisibility(View.VISIBLE);
@@ -1446,7 +1446,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                 // flag and sort label are updated after every answer.
                 if (albums.size() != 0) {
                     try {
-                        recyclerView.setLayoutManager(new GridLayoutManager(CatGridViewActivity.this, Integer.valueOf("2")));
+                        recyclerView.setLayoutManager(new GridLayoutManager(CatGridViewActivity.this, 2));
                         albumAdapter = new AlbumAdapter(CatGridViewActivity.this, albums);
                         recyclerView.setAdapter(albumAdapter);
                     } catch (Exception e) {

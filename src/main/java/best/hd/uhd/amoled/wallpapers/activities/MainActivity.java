@@ -1332,10 +1332,10 @@ public class MainActivity extends AppCompatActivity {
                             icon.setImageDrawable(resources.getDrawable(R.drawable.ic_menu_category));
                             break;
                         case 1:
-                            icon.setImageDrawable(resources.getDrawable((R.drawable.ic_menu_home)));
+                            icon.setImageDrawable(resources.getDrawable(R.drawable.ic_menu_home));
                             break;
                         case 2:
-                            icon.setImageDrawable(resources.getDrawable((R.drawable.ic_menu_fire)));
+                            icon.setImageDrawable(resources.getDrawable(R.drawable.ic_menu_fire));
                             break;
                         default:
                             throw new IllegalStateException("Invalid position: " + position);

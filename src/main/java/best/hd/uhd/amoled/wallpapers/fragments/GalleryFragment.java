@@ -232,7 +232,7 @@ public class GalleryFragment extends Fragment {
                 if (albums.size() != 0) {
 
                     try {
-                        recyclerView.setLayoutManager(new GridLayoutManager(context, Integer.valueOf("2")));
+                        recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
                         // A new adapter is built on every successful load, always over the same
                         // albums list.
                         adapter = new AlbumAdapter(context, albums);

@@ -338,7 +338,7 @@ public class TrendingFragment extends Fragment{
                         if (albums.size()!=0){
 
                             try {
-                                recyclerView.setLayoutManager(new GridLayoutManager(context, Integer.valueOf("2")));
+                                recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
 
                                 adapter = new AlbumAdapter(context, albums);
                                 recyclerView.setAdapter(adapter);
