@@ -46,6 +46,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -349,7 +350,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         categories = new ArrayList<>();
         moreAppsRecyclerView = findViewById(R.id.more_apps_recyclerview);
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
-                "http://api.example/script/more_apps.php", new com.android.volley.Response.Listener<JSONArray>() {
+                "http://api.example/script/more_apps.php", new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {
@@ -398,7 +399,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                     }
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Retries at once, with no delay, while the shared retryCount is below 10.
@@ -1275,7 +1276,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                 @Override
                                 public void a(final String feedback) {
                                     feedbackRequest = new StringRequest(Request.Method.POST, "http://api.example/script/user_feedback.php",
-                                            new com.android.volley.Response.Listener<String>() {
+                                            new Response.Listener<String>() {
                                                 @Override
                                                 public void onResponse(String response) {
                                                     try {
@@ -1284,7 +1285,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                                         e.printStackTrace();
                                                     }
                                                 }
-                                            }, new com.android.volley.Response.ErrorListener() {
+                                            }, new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                         }
@@ -1358,7 +1359,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         refreshLayout.setRefreshing(true);
         requestedOrder = sortOrder;
         albumsRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/script/get_info.php", new com.android.volley.Response.Listener<String>() {
+                "http://api.example/script/get_info.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -1457,7 +1458,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                 loading = false;
                 updateSortLabel();
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Cleared before retrying so that the loading guard in refreshAlbums does not

@@ -76,6 +76,7 @@ import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
+import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
 /**
@@ -1480,7 +1481,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      * container is collapsed.
      */
     public boolean isOfferRunning() {
-        org.joda.time.format.DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
         String tobeEndedAt = prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30");
         DateTime dt1 = DateTime.now();
         DateTime dt2 = formatter.parseDateTime(tobeEndedAt);
@@ -1494,7 +1495,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      * WRAP_CONTENT afterwards. A null adContainer leaves the layout untouched.
      */
     public void updateAdLayout() {
-        org.joda.time.format.DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTime();
         String tobeEndedAt = prefs.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30");
         DateTime dt1 = DateTime.now();
         DateTime dt2 = formatter.parseDateTime(tobeEndedAt);

@@ -73,6 +73,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import java.net.MalformedURLException;
@@ -1305,7 +1306,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setupTabs() {
         if (isNetworkConnected()) {
-            com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter pagerAdapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(getSupportFragmentManager(),
+            FragmentPagerItemAdapter pagerAdapter = new FragmentPagerItemAdapter(getSupportFragmentManager(),
                     FragmentPagerItems.with(this)
                             .add(R.string.categories_fragment, CategoriesFragment.class)
                             .add(R.string.gallery_fragment, GalleryFragment.class)
