@@ -79,7 +79,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -759,7 +758,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         if(category.equals("disclaimer")){
             ((RelativeLayout)findViewById(R.id.disclaimer)).setVisibility(View.VISIBLE);
         }else if(category.equals("favorite")){
-            Set<String> favorites=new HashSet<>();
+            Set<String> favorites;
             // Favorites are a stored set of ids. Iteration order of a set is not fixed, so grid
             // order can differ between launches. A missing key yields null, which shows the
             // empty-favorites section.

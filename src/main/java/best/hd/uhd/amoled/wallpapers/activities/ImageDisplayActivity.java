@@ -1413,8 +1413,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         favoriteIcon = (ImageView) findViewById(R.id.iv_favorite);
         // The set returned by getStringSet must not be modified, so its contents are copied into
         // the list.
-        Set<String> set = new HashSet<>();
-        set = prefs.getStringSet("FAVORITES", null);
+        Set<String> set = prefs.getStringSet("FAVORITES", null);
         if (set != null) {
             favorites.addAll(set);
         }

@@ -735,13 +735,12 @@ public class MainActivity extends AppCompatActivity {
      * period is still running, and the dialog is shown only while active.
      */
     public void showRewardedAdDialog() {
-        AlertDialog.Builder builderCopy;
+        AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builderCopy = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+            builder = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
         } else {
-            builderCopy = new AlertDialog.Builder(MainActivity.this);
+            builder = new AlertDialog.Builder(MainActivity.this);
         }
-        AlertDialog.Builder builder = builderCopy;
         builder.setTitle("🥇 Rewarded Ad 🥇").setCancelable(false)
                 .setPositiveButton("Watch an Video", new DialogInterface.OnClickListener() {
                     @Override
@@ -758,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
                                     try {
                                         if (active) {
                                             Toast.makeText(MainActivity.this, "Looks Empty Right Now. Try Again in few Seconds.", Toast.LENGTH_SHORT).show();
-                                            builderCopy.create().show();
+                                            builder.create().show();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -793,7 +792,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     if (active)
-                        builderCopy.create().show();
+                        builder.create().show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -927,17 +926,17 @@ public class MainActivity extends AppCompatActivity {
                                     // version is never offered again, but a higher version still
                                     // is.
                                     if (prefs.getInt("" + latestVersionCode, 0) == 0) {
-                                        AlertDialog.Builder builderCopy;
+                                        AlertDialog.Builder builder;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                            builderCopy = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+                                            builder = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
                                         } else {
-                                            builderCopy = new AlertDialog.Builder(MainActivity.this);
+                                            builder = new AlertDialog.Builder(MainActivity.this);
                                         }
                                         // Any imp_update value containing "yes", in any letter
                                         // case, gives the non-cancelable dialog without a Skip
                                         // button.
                                         if (!importantUpdate.toLowerCase().contains("yes")) {
-                                            builderCopy.setTitle("✨ Attention! ✨")
+                                            builder.setTitle("✨ Attention! ✨")
                                                     .setMessage("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
                                                     .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                                         @Override
@@ -967,7 +966,6 @@ public class MainActivity extends AppCompatActivity {
                                                             editor.apply();
                                                         }
                                                     });
-                                            final AlertDialog.Builder builder = builderCopy;
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -979,8 +977,8 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             });
                                         } else {
-                                            builderCopy.setCancelable(false);
-                                            builderCopy.setTitle("✨ ATTENTION! IMPORTANT UPDATE! ✨")
+                                            builder.setCancelable(false);
+                                            builder.setTitle("✨ ATTENTION! IMPORTANT UPDATE! ✨")
                                                     .setMessage("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\nThank You! :)")
                                                     .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                                         @Override
@@ -999,7 +997,6 @@ public class MainActivity extends AppCompatActivity {
                                                             dialog.dismiss();
                                                         }
                                                     });
-                                            final AlertDialog.Builder builder = builderCopy;
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {

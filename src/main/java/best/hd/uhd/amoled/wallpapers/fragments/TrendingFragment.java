@@ -246,9 +246,7 @@ public class TrendingFragment extends Fragment{
 
         int[] random = {1, 2, 3, 4, 5};
 
-        int[] selectedArray = random;
-
-        int filNum = selectedArray[new Random().nextInt(selectedArray.length)];
+        int filNum = random[new Random().nextInt(random.length)];
 
         // One time in five, start with a randomly chosen sort order
         switch(filNum){
