@@ -168,15 +168,14 @@ public class CatGridViewActivity extends AppCompatActivity {
      */
     int adPollCount = 1;
     /**
-     * Holds seconds, not minutes: updateAdTimers fills it from secondsBetween, so the "> 45"
-     * checks compare against 45 seconds since SAVEDDATENTIME.
+     * updateAdTimers fills it from secondsBetween, so the "> 45" checks compare against 45
+     * seconds since SAVEDDATENTIME.
      */
-    int minutesSinceSave = 0;
+    int secondsSinceSave = 0;
     /**
-     * Also in seconds, taken from ADRELOADEDDATENTIME, so a reload needs more than 15 seconds
-     * since that time.
+     * Taken from ADRELOADEDDATENTIME, so a reload needs more than 15 seconds since that time.
      */
-    int minutesSinceAdReload = 0;
+    int secondsSinceAdReload = 0;
     Handler handler;
     Runnable adRefreshTask;
 
@@ -625,8 +624,8 @@ public class CatGridViewActivity extends AppCompatActivity {
         adContainer = findViewById(R.id.adViewContainer);
         adLoader = (AdLoader) getApplication();
         if(!adLoader.isAdLoaded())
-            if(minutesSinceSave > 45)
-                if(minutesSinceAdReload > 15) adLoader.loadBannerAd(adContainer);
+            if(secondsSinceSave > 45)
+                if(secondsSinceAdReload > 15) adLoader.loadBannerAd(adContainer);
         scheduleAdRefresh();
     }
 
@@ -652,8 +651,8 @@ public class CatGridViewActivity extends AppCompatActivity {
                         // After showing, the timers are rechecked so an old banner is reloaded. No
                         // further poll is scheduled from this branch.
                         updateAdTimers();
-                        if(minutesSinceSave > 45)
-                            if(minutesSinceAdReload > 15){
+                        if(secondsSinceSave > 45)
+                            if(secondsSinceAdReload > 15){
                                 adLoader.loadBannerAd(adContainer);
                             }
                         return;
@@ -677,7 +676,7 @@ public class CatGridViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Recomputes minutesSinceSave and minutesSinceAdReload from the saved timestamps. A missing or
+     * Recomputes secondsSinceSave and secondsSinceAdReload from the saved timestamps. A missing or
      * unparseable timestamp leaves the matching field at its previous value. Both stored strings
      * are parsed in one try block, so if SAVEDDATENTIME fails, ADRELOADEDDATENTIME is not parsed
      * either.
@@ -685,17 +684,17 @@ public class CatGridViewActivity extends AppCompatActivity {
     public void updateAdTimers(){
         // Must use the same pattern as currentDateTime, otherwise the parse fails and the timers
         // stay unchanged.
-        SimpleDateFormat dfx = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault());
-        String s = preferences.getString("SAVEDDATENTIME", "");
-        String r = preferences.getString("ADRELOADEDDATENTIME", "");
-        Date myDate = null; Date rDate; Date linuxDateD = null;
-        try { myDate = dfx.parse(s); rDate = dfx.parse(r); } catch(ParseException e) { e.printStackTrace(); rDate = null; }
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault());
+        String savedTime = preferences.getString("SAVEDDATENTIME", "");
+        String reloadedTime = preferences.getString("ADRELOADEDDATENTIME", "");
+        Date savedDate = null; Date reloadedDate; Date currentDate = null;
+        try { savedDate = dateFormat.parse(savedTime); reloadedDate = dateFormat.parse(reloadedTime); } catch(ParseException e) { e.printStackTrace(); reloadedDate = null; }
         // The current time goes through the same format and parse, which drops milliseconds, so
         // both sides of the subtraction are whole seconds. Example: saved 10:00:00 and now
         // 10:00:50 gives 50.
-        try { linuxDateD = dfx.parse(currentDateTime()); } catch(ParseException e) { e.printStackTrace(); }
-        if(linuxDateD != null && myDate != null) { try {minutesSinceSave = secondsBetween(linuxDateD, myDate);}catch (Exception e) {minutesSinceSave = 0;} }
-        if(linuxDateD != null && rDate != null) { try {minutesSinceAdReload = secondsBetween(linuxDateD,rDate);}catch (Exception e) {minutesSinceAdReload = 0;} }
+        try { currentDate = dateFormat.parse(currentDateTime()); } catch(ParseException e) { e.printStackTrace(); }
+        if(currentDate != null && savedDate != null) { try {secondsSinceSave = secondsBetween(currentDate, savedDate);}catch (Exception e) {secondsSinceSave = 0;} }
+        if(currentDate != null && reloadedDate != null) { try {secondsSinceAdReload = secondsBetween(currentDate,reloadedDate);}catch (Exception e) {secondsSinceAdReload = 0;} }
     }
 
     /**
@@ -1017,8 +1016,8 @@ public class CatGridViewActivity extends AppCompatActivity {
         DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTime();
         // The same fallback literal appears in updateAdLayout, showRewardedAdDialog and
         // onRewarded, and all four must agree.
-        DateTime toBbeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
-        Duration duration = new Duration(DateTime.now(), toBbeEndedDateTime);
+        DateTime toBeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+        Duration duration = new Duration(DateTime.now(), toBeEndedDateTime);
         boolean adFree = duration.getStandardMinutes() > 0;
         return adFree;
     }
@@ -1029,8 +1028,8 @@ public class CatGridViewActivity extends AppCompatActivity {
      */
     public void updateAdLayout(){
         DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTime();
-        DateTime toBbeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
-        Duration duration = new Duration(DateTime.now(), toBbeEndedDateTime);
+        DateTime toBeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+        Duration duration = new Duration(DateTime.now(), toBeEndedDateTime);
         boolean adFree = duration.getStandardMinutes() > 0;
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adFree?0:ViewGroup.LayoutParams.WRAP_CONTENT);
         if(adContainer != null) adContainer.setLayoutParams(layout);
@@ -1063,15 +1062,15 @@ public class CatGridViewActivity extends AppCompatActivity {
         });
 
         DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTime();
-        DateTime toBbeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
-        if(toBbeEndedDateTime.isBefore(DateTime.now())){
+        DateTime toBeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+        if(toBeEndedDateTime.isBefore(DateTime.now())){
             dialogBuilder.setMessage(getString(R.string.rewardAdInfo) + "\n\nEnjoy!").setNeutralButton( "I Like Ads", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {}
             });
         }
         else{
-            Duration duration = new Duration(DateTime.now(), toBbeEndedDateTime);
+            Duration duration = new Duration(DateTime.now(), toBeEndedDateTime);
             dialogBuilder.setMessage(getString(R.string.rewardAdInfo) + "\n\nYou have " + duration.getStandardMinutes() + " minutes remaining of Ad Free Experience.\n\nEnjoy! :)").setNeutralButton( "Later", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {}
@@ -1127,16 +1126,16 @@ public class CatGridViewActivity extends AppCompatActivity {
                 editor.apply();
 
                 try{
-                    DateTime un = DateTime.now();
+                    DateTime currentDateTime = DateTime.now();
                     Log.d("REWARDEDVIDEO", "CURRENT DATENTIME" + DateTime.now().toString());
                     DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTime();
-                    DateTime date = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
+                    DateTime toBeEndedDateTime = dateStringFormat.parseDateTime(preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
                     Log.d("REWARDEDVIDEO", "SharedPreference TOBEENDEDDATENTIME" + preferences.getString("TOBEENDEDDATENTIME", "1994-12-31T18:20:55.445+05:30"));
-                    Log.d("REWARDEDVIDEO", "TOBEENDED DATENTIME" + date.toString());
+                    Log.d("REWARDEDVIDEO", "TOBEENDED DATENTIME" + toBeEndedDateTime.toString());
 
-                    if(date.isAfter(un)){
+                    if(toBeEndedDateTime.isAfter(currentDateTime)){
                         Log.d("REWARDEDVIDEO", "TOBEENDEDDATENTIME is greater than CURRENTDATENTIME");
-                        editor.putString("TOBEENDEDDATENTIME", date.plusMinutes(10).toString());
+                        editor.putString("TOBEENDEDDATENTIME", toBeEndedDateTime.plusMinutes(10).toString());
                     }
                     else {
                         Log.d("REWARDEDVIDEO", "TOBEENDEDDATENTIME is smaller than CURRENTDATENTIME");
@@ -1544,48 +1543,48 @@ public class CatGridViewActivity extends AppCompatActivity {
      * the previous text but still makes the view visible.
      */
     public void updateSortLabel(){
-        int returnVal = -1;
+        int labelIndex = -1;
         sortNameTextView.setVisibility(View.VISIBLE);
         switch (sortOrder) {
             case "latest":
-                returnVal = 9;
+                labelIndex = 9;
                 break;
             case "old":
-                returnVal = 8;
+                labelIndex = 8;
                 break;
             case "6months":
-                returnVal = 4;
+                labelIndex = 4;
                 break;
             case "downloads":
-                returnVal = 0;
+                labelIndex = 0;
                 break;
             case "yearly":
-                returnVal = 5;
+                labelIndex = 5;
                 break;
             case "monthly":
-                returnVal = 3;
+                labelIndex = 3;
                 break;
             case "views":
-                returnVal = 6;
+                labelIndex = 6;
                 break;
             case "weekly":
-                returnVal = 2;
+                labelIndex = 2;
                 break;
             case "todays":
-                returnVal = 1;
+                labelIndex = 1;
                 break;
             case "favorites":
-                returnVal = 7;
+                labelIndex = 7;
                 break;
             case "shuffle":
-                returnVal = 10;
+                labelIndex = 10;
                 break;
             case "random":
-                returnVal = 11;
+                labelIndex = 11;
                 break;
         }
 
-        switch (returnVal) {
+        switch (labelIndex) {
             case 0:
                 sortNameTextView.setText("Most Downloaded");
                 break;
