@@ -211,14 +211,14 @@ public class ImageDisplayActivity extends AppCompatActivity {
      * ms, returned as 45. The cast to int overflows for gaps beyond about 68 years.
      */
     private int secondsBetween(Date date1, Date date2) {
-        int days = 0;
+        int seconds = 0;
 
         // Compares two dates and returns the difference between in seconds.
         long difference = (date1.getTime() - date2.getTime());
         if (difference > 0) {
-            days = (int) (difference / 1000);
+            seconds = (int) (difference / 1000);
         }
-        return days;
+        return seconds;
     }
 
     /**
@@ -569,8 +569,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 // already Exists!" instead.
                 if (!targetFile.exists()) {
                     try {
-                        File externalCacheDir = new File(getCacheDir(), "images");
-                        File imageFile = new File(externalCacheDir, albums.get(currentIndex).getImageName() + ".jpg");
+                        File imagesCacheDir = new File(getCacheDir(), "images");
+                        File imageFile = new File(imagesCacheDir, albums.get(currentIndex).getImageName() + ".jpg");
 
                         // A missing cache file throws FileNotFoundException here, which ends in
                         // the failure message and permission request below.
@@ -628,8 +628,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 // getUriForFile throws IllegalArgumentException, which is not caught here.
                 new Thread() {
                     public void run() {
-                        File externalCacheDir = new File(getCacheDir(), "images");
-                        File imageFile = new File(externalCacheDir, albums.get(currentIndex).getImageName() + ".jpg");
+                        File imagesCacheDir = new File(getCacheDir(), "images");
+                        File imageFile = new File(imagesCacheDir, albums.get(currentIndex).getImageName() + ".jpg");
 
                         Uri uri = FileProvider.getUriForFile(ImageDisplayActivity.this, getPackageName() + ".fileprovider", imageFile);
 
@@ -658,8 +658,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
             case "SETAS":
                 new Thread() {
                     public void run() {
-                        File externalCacheDir = new File(getCacheDir(), "images");
-                        File imageFile = new File(externalCacheDir, albums.get(currentIndex).getImageName() + ".jpg");
+                        File imagesCacheDir = new File(getCacheDir(), "images");
+                        File imageFile = new File(imagesCacheDir, albums.get(currentIndex).getImageName() + ".jpg");
 
                         Uri uri = FileProvider.getUriForFile(ImageDisplayActivity.this, getPackageName() + ".fileprovider", imageFile);
 
@@ -760,9 +760,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
                                         // quality 100 into cacheDir/images, the path handleAction
                                         // reads.
                                         saveBitmap(bitmap, false);
-                                        File externalCacheDir = new File(getCacheDir(), "images");
-                                        externalCacheDir.mkdirs();
-                                        FileOutputStream fOut = new FileOutputStream(externalCacheDir +
+                                        File imagesCacheDir = new File(getCacheDir(), "images");
+                                        imagesCacheDir.mkdirs();
+                                        FileOutputStream fOut = new FileOutputStream(imagesCacheDir +
                                                 "/" +
                                                 albums.get(currentIndex).getImageName() + ".jpg");
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -791,9 +791,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
                                         saveBitmap(bitmap, true);
                                     } else {
                                         saveBitmap(bitmap, false);
-                                        File externalCacheDir = new File(getCacheDir(), "images");
-                                        externalCacheDir.mkdirs();
-                                        FileOutputStream fOut = new FileOutputStream(externalCacheDir +
+                                        File imagesCacheDir = new File(getCacheDir(), "images");
+                                        imagesCacheDir.mkdirs();
+                                        FileOutputStream fOut = new FileOutputStream(imagesCacheDir +
                                                 "/" +
                                                 albums.get(currentIndex).getImageName() + ".jpg");
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -822,9 +822,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
                                         saveBitmap(bitmap, true);
                                     } else {
                                         saveBitmap(bitmap, false);
-                                        File externalCacheDir = new File(getCacheDir(), "images");
-                                        externalCacheDir.mkdirs();
-                                        FileOutputStream fOut = new FileOutputStream(externalCacheDir +
+                                        File imagesCacheDir = new File(getCacheDir(), "images");
+                                        imagesCacheDir.mkdirs();
+                                        FileOutputStream fOut = new FileOutputStream(imagesCacheDir +
                                                 "/" +
                                                 albums.get(currentIndex).getImageName() + ".jpg");
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -848,9 +848,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
                                 saveBitmap(bitmap, true);
                             } else {
                                 saveBitmap(bitmap, false);
-                                File externalCacheDir = new File(getCacheDir(), "images");
-                                externalCacheDir.mkdirs();
-                                FileOutputStream fOut = new FileOutputStream(externalCacheDir +
+                                File imagesCacheDir = new File(getCacheDir(), "images");
+                                imagesCacheDir.mkdirs();
+                                FileOutputStream fOut = new FileOutputStream(imagesCacheDir +
                                         "/" +
                                         albums.get(currentIndex).getImageName() + ".jpg");
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -934,9 +934,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                File externalCacheDir = new File(getCacheDir(), "images");
-                                externalCacheDir.mkdirs();
-                                FileOutputStream fOut = new FileOutputStream(externalCacheDir +
+                                File imagesCacheDir = new File(getCacheDir(), "images");
+                                imagesCacheDir.mkdirs();
+                                FileOutputStream fOut = new FileOutputStream(imagesCacheDir +
                                         "/" +
                                         albums.get(currentIndex).getImageName() + ".jpg");
                                 // decodeFile returns null for an unreadable file; the resulting
@@ -984,9 +984,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                File externalCacheDir = new File(getCacheDir(), "images");
-                                externalCacheDir.mkdirs();
-                                FileOutputStream fOut = new FileOutputStream(externalCacheDir +
+                                File imagesCacheDir = new File(getCacheDir(), "images");
+                                imagesCacheDir.mkdirs();
+                                FileOutputStream fOut = new FileOutputStream(imagesCacheDir +
                                         "/" +
                                         albums.get(currentIndex).getImageName() + ".jpg");
                                 BitmapFactory.decodeFile(targetFile.getAbsolutePath()).compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -1048,10 +1048,10 @@ public class ImageDisplayActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        File externalCacheDir = new File(getCacheDir(), "images");
-                        externalCacheDir.mkdirs();
+                        File imagesCacheDir = new File(getCacheDir(), "images");
+                        imagesCacheDir.mkdirs();
                         FileOutputStream fOut = new FileOutputStream(
-                                externalCacheDir +
+                                imagesCacheDir +
                                         "/" +
                                         albums.get(currentIndex).getImageName() + ".jpg");
                         BitmapFactory.decodeFile(targetFile.getAbsolutePath()).compress(Bitmap.CompressFormat.JPEG, 100, fOut);

@@ -189,13 +189,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showConsentForm() {
-        URL getPrivacyUrl = null;
+        URL privacyUrl = null;
         try {
-            getPrivacyUrl = new URL("http://privacy.example/privacypolicy.html");
+            privacyUrl = new URL("http://privacy.example/privacypolicy.html");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        consentForm = new ConsentForm.Builder(this, getPrivacyUrl)
+        consentForm = new ConsentForm.Builder(this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {
@@ -1147,11 +1147,11 @@ public class MainActivity extends AppCompatActivity {
         suggestionOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "feedback@mail.example", null));
-                Email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                Email.putExtra(Intent.EXTRA_TEXT, "Feedback:" + "\n\n");
-                startActivity(Intent.createChooser(Email, "Send email..."));
+                email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                email.putExtra(Intent.EXTRA_TEXT, "Feedback:" + "\n\n");
+                startActivity(Intent.createChooser(email, "Send email..."));
             }
         });
 
@@ -1388,26 +1388,26 @@ public class MainActivity extends AppCompatActivity {
     public void loadMoreApps() {
         categories = new ArrayList<>();
         moreAppsRecyclerView = findViewById(R.id.more_apps_recyclerview);
-        String catUrl = "http://api.example/script/more_apps.php";
-        final JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, catUrl,
+        String moreAppsUrl = "http://api.example/script/more_apps.php";
+        final JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, moreAppsUrl,
                 new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray s) {
-                        for (int i = 0; i < s.length(); i++) {
+                    public void onResponse(JSONArray response) {
+                        for (int i = 0; i < response.length(); i++) {
                             try {
-                                JSONObject jsonObject1 = s.getJSONObject(i);
-                                if (jsonObject1.has("id")) {
-                                    if (jsonObject1.has("name")) {
-                                        if (jsonObject1.has("package_name")) {
-                                            categories.add(new Category(jsonObject1.getString("id"), jsonObject1.getString("name"), jsonObject1.getString("package_name")));
+                                JSONObject jsonObject = response.getJSONObject(i);
+                                if (jsonObject.has("id")) {
+                                    if (jsonObject.has("name")) {
+                                        if (jsonObject.has("package_name")) {
+                                            categories.add(new Category(jsonObject.getString("id"), jsonObject.getString("name"), jsonObject.getString("package_name")));
                                         } else {
-                                            categories.add(new Category(jsonObject1.getString("id"), jsonObject1.getString("name"), ""));
+                                            categories.add(new Category(jsonObject.getString("id"), jsonObject.getString("name"), ""));
                                         }
                                     } else {
-                                        if (jsonObject1.has("package_name")) {
-                                            categories.add(new Category(jsonObject1.getString("id"), jsonObject1.getString("id"), jsonObject1.getString("package_name")));
+                                        if (jsonObject.has("package_name")) {
+                                            categories.add(new Category(jsonObject.getString("id"), jsonObject.getString("id"), jsonObject.getString("package_name")));
                                         } else {
-                                            categories.add(new Category(jsonObject1.getString("id"), jsonObject1.getString("id"), ""));
+                                            categories.add(new Category(jsonObject.getString("id"), jsonObject.getString("id"), ""));
                                         }
                                     }
                                 }
