@@ -24,7 +24,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             Intent dIntent = new Intent(context.getApplicationContext(), Notification_Receiver.class);
             PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 100, dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Get the AlarmManager service
-            AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 am.cancel(sender);
             }
@@ -61,7 +61,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             Intent wIntent = new Intent(context.getApplicationContext(), Weekly_Notification_Receiver.class);
             PendingIntent weeklySender = PendingIntent.getBroadcast(context.getApplicationContext(), 200, wIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Get the AlarmManager service
-            AlarmManager aweek = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager aweek = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (aweek != null) {
                 aweek.cancel(weeklySender);
             }

@@ -253,7 +253,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                                     PendingIntent sender = PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                     // Get the AlarmManager service
-                                                    AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+                                                    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                                     if (am != null) {
                                                             am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
                                                     }
@@ -284,7 +284,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                         PendingIntent sender = PendingIntent.getBroadcast(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         // Get the AlarmManager service
-                                        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+                                        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                         if (am != null) {
                                             am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
                                         }

@@ -140,9 +140,9 @@ public class GalleryFragment extends Fragment {
 
         // Both branches open the same "AMOLEDWALLPAPERS" preferences file in private mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            prefs = getActivity().getSharedPreferences("AMOLEDWALLPAPERS", context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences("AMOLEDWALLPAPERS", Context.MODE_PRIVATE);
         } else {
-            prefs = context.getSharedPreferences("AMOLEDWALLPAPERS", context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences("AMOLEDWALLPAPERS", Context.MODE_PRIVATE);
         }
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.view_refresh);
