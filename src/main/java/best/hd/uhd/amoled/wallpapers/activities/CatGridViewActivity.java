@@ -639,7 +639,7 @@ public class CatGridViewActivity extends AppCompatActivity {
             public void run() {
                 try {
                     if (adLoader.isAdLoaded()) {
-                        // showAd runs on the main thread and only while resumed. Clearing all
+                        // showBannerAd runs on the main thread and only while resumed. Clearing all
                         // callbacks here ends the polling once the banner is up.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

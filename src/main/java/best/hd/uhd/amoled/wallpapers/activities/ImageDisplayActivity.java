@@ -1266,7 +1266,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
     /**
      * With the loading dialog showing, back only abandons the download. Clearing the reference
-     * does not stop the transfer itself; dismissing the dialog sets cancelled, so onDownloaded
+     * does not stop the transfer itself; dismissing the dialog sets cancelled, so onComplete
      * drops the result. If imageDownloader is already null, the dialog stays and back does
      * nothing.
      */

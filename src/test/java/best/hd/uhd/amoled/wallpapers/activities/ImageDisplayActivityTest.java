@@ -163,7 +163,7 @@ public class ImageDisplayActivityTest {
         return started[0];
     }
 
-    // 6. Wallpaper viewer
+    // Wallpaper viewer
 
     @Test
     public void aTapOpensTheViewerAtTheTappedWallpaperCountingEachPageShownAndTheNameCanBeCopied() throws Exception {
@@ -195,7 +195,7 @@ public class ImageDisplayActivityTest {
         assertEquals("w104", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // 7. Favourites
+    // Favourites
 
     @Test
     public void theHeartAddsAndRemovesTheFavouriteAndCountsTheAdding() throws Exception {
@@ -214,7 +214,7 @@ public class ImageDisplayActivityTest {
         assertEquals(R.drawable.ic_menu_favorite, shadowOf(heart.getDrawable()).getCreatedFromResId());
     }
 
-    // 8. Save a wallpaper
+    // Save a wallpaper
 
     @Test
     public void saveWritesTheFullHdImageCountsTheDownloadAndRefusesASecondCopy() throws Exception {
@@ -260,7 +260,7 @@ public class ImageDisplayActivityTest {
     /** The content URI of cacheDir/images/w102.jpg (res/xml/file_paths.xml names that folder "images"). */
     static final String CACHED_W102 = "content://best.hd.uhd.amoled.wallpapers.fileprovider/images/w102.jpg";
 
-    // 9. Share
+    // Share
 
     @Test
     public void shareOffersTheImageThroughTheFileProvider() throws Exception {
@@ -292,7 +292,7 @@ public class ImageDisplayActivityTest {
         assertEquals(30, widthOf(new File(activity.getCacheDir(), "images/w102.jpg")));
     }
 
-    // 10. Set as
+    // Set as
 
     @Test
     public void setAsOffersTheImageToAttachAsAContentUri() throws Exception {
@@ -309,7 +309,7 @@ public class ImageDisplayActivityTest {
         assertEquals(1080, widthOf(new File(activity.getCacheDir(), "images/w102.jpg")));
     }
 
-    // 11. Pinch zoom
+    // Pinch zoom
 
     @Test
     public void zoomOpensTheFullHdImageInTheZoomableView() throws Exception {
